@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lista os usuários do cliente da OS: as atividades das suas outras OSs.
+ * Lista os usuários da conta de alarme do cliente da OS.
  */
 public class UsuariosActivity extends AppCompatActivity {
 
@@ -99,8 +99,8 @@ public class UsuariosActivity extends AppCompatActivity {
                             JSONArray usuarios = json.getJSONArray("usuarios");
                             for (int i = 0; i < usuarios.length(); i++) {
                                 JSONObject j = usuarios.getJSONObject(i);
-                                itensLista.add("OS " + j.getInt("idOs") + " - " + j.getString("data") + " - "
-                                        + j.getString("tecnico") + "\n" + j.getString("descricao"));
+                                String telefone = j.getString("telefone");
+                                itensLista.add(j.getString("numero") + " - " + j.getString("nome") + (telefone.equals("") ? "" : "\n" + telefone));
                             }
                             mAdapter.notifyDataSetChanged();
                             textViewSemItens.setVisibility(itensLista.isEmpty() ? View.VISIBLE : View.GONE);

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Lista as zonas do cliente da OS: as atividades das suas outras OSs.
+ * Lista as zonas da conta de alarme do cliente da OS.
  */
 public class ZonasActivity extends AppCompatActivity {
 
@@ -99,8 +99,7 @@ public class ZonasActivity extends AppCompatActivity {
                             JSONArray zonas = json.getJSONArray("zonas");
                             for (int i = 0; i < zonas.length(); i++) {
                                 JSONObject j = zonas.getJSONObject(i);
-                                itensLista.add("OS " + j.getInt("idOs") + " - " + j.getString("data") + " - "
-                                        + j.getString("tecnico") + "\n" + j.getString("descricao"));
+                                itensLista.add(j.getString("numero") + " - " + j.getString("descricao"));
                             }
                             mAdapter.notifyDataSetChanged();
                             textViewSemItens.setVisibility(itensLista.isEmpty() ? View.VISIBLE : View.GONE);
