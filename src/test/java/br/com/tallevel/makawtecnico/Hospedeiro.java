@@ -12,9 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import br.com.tallevel.makawtecnico.servidor.ServidorStub;
 
@@ -25,6 +29,10 @@ public class Hospedeiro {
 
     /** Sobe o servidor substituto e aponta o app para ele (a configuração salva em "DataFile"). */
     public static ServidorStub iniciarServidor() throws Exception {
+        // O LocalBroadcastManager é estático: guardaria o Application e os receptores de um teste anterior
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         servidor = new ServidorStub();
         servidor.iniciar();
         Utils.salvarDadosServidor(app(), new JSONObject().put("url", servidor.getUrl())
