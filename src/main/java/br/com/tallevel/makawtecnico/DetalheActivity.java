@@ -114,7 +114,7 @@ public class DetalheActivity extends AppCompatActivity{
     private AlertDialog modalMensagem;
     private AlertDialog modalAlert;
     private AlertDialog modalMessage;
-    private String descricaoAtividade;
+    private String descricaoAtividade = "";
     /**
      * 0 means unknown for every coordinate field here. Requests and the route check treat it that
      * way.
