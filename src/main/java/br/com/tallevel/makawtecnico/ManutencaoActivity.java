@@ -94,7 +94,8 @@ public class ManutencaoActivity extends AppCompatActivity {
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
 
-            IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_OS);
+            // Ação própria: PedidosActivity (que abre esta tela) segue registrada para RECEIVE_HTTP_GET_ITENS_OS
+            IntentFilter filter = new IntentFilter(Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_GET_ITENS_OS_MANUTENCAO");
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
 
             filter = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
@@ -176,7 +177,7 @@ public class ManutencaoActivity extends AppCompatActivity {
             textViewSemItens.setVisibility(View.GONE);
 
             Intent mServiceIntent = new Intent(getApplicationContext(), HttpService.class);
-            mServiceIntent.setAction(Constants.ACTION_SEND_HTTP_GET_ITENS_OS);
+            mServiceIntent.setAction(Constants.PACKAGE_NAME + ".action.SEND_HTTP_GET_ITENS_OS_MANUTENCAO");
             mServiceIntent.putExtra("Url", "https://api.servidor.example/mobile/getItensOs");
             mServiceIntent.putExtra("Host", Constants.HOST);
             mServiceIntent.putExtra("DbUsername", Constants.DBUSERNAME);
@@ -221,7 +222,7 @@ public class ManutencaoActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (Constants.ACTION_RECEIVE_HTTP_GET_ITENS_OS.equals(action)) {
+            if ((Constants.PACKAGE_NAME + ".action.RECEIVE_HTTP_GET_ITENS_OS_MANUTENCAO").equals(action)) {
                 progressBar.setVisibility(View.GONE);
                 mAdapter.clear();
                 String resultado = intent.getStringExtra("HttpResult");

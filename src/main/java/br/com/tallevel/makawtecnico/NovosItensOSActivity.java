@@ -1276,7 +1276,8 @@ public class NovosItensOSActivity extends AppCompatActivity {
                 }else if(spinnerFinalidade.getText().toString().equals("Garantia") || spinnerFinalidade.getText().toString().equals("Subst. prod. loc.") || spinnerFinalidade.getText().toString().equals("Comodato")){
                     //não precisa validar valor
                 }else{
-                    if(inputValor.getText().toString().equals("R$0,00")){
+                    // O zero como a máscara do campo o escreve ("R$ 0,00", com espaço fixo)
+                    if(inputValor.getText().toString().equals(NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(0))){
                         ShowToastMessage("O valor deve ser informado");
                         return false;
                     }
