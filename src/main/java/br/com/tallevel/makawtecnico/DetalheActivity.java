@@ -836,8 +836,9 @@ public class DetalheActivity extends AppCompatActivity{
                 intentHttp.putExtra("latitude", latitudeAtual);
                 intentHttp.putExtra("longitude", longitudeAtual);
                 // descricaoAtividade is "" for check-in and coordinate updates, because only
-                // modalAtividade fills it.
+                // modalAtividade fills it and it is cleared once sent.
                 intentHttp.putExtra("descricao", descricaoAtividade);
+                descricaoAtividade = "";
                 getApplicationContext().startService(intentHttp);
             } else {
                 ShowToastMessage("Sem internet disponível no momento");

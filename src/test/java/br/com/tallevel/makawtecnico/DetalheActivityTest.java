@@ -162,6 +162,11 @@ public class DetalheActivityTest {
         assertEquals("Check-out: Sensor trocado", ultimaAtividade(1001));
         assertArrayEquals(new boolean[] {true, false, true}, botoes(a));
         assertTrue(Hospedeiro.textoDaTela(a).contains("Check-out: Sensor trocado"));
+
+        // Um novo check-in na mesma tela não leva a descrição do check-out
+        a.findViewById(R.id.button1_os).performClick();
+        Hospedeiro.executarServicos();
+        assertEquals("Check-in", ultimaAtividade(1001));
     }
 
     @Test
@@ -199,6 +204,13 @@ public class DetalheActivityTest {
         JSONObject conta = Hospedeiro.servidor.dados.getJSONArray("contas").getJSONObject(0);
         assertEquals(-23.5505, conta.getDouble("latitude"), 0);
         assertEquals(-46.6333, conta.getDouble("longitude"), 0);
+
+        // Sem posição ainda (0 = desconhecida) a conta fica como está e o app avisa
+        botao(abrir(1001), "Atualizar posição").performClick();
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Hospedeiro.executarServicos();
+        assertEquals("Houve um erro ao obter as coordenadas da conta", mensagem(dialogo()));
+        assertEquals(-23.5505, conta.getDouble("latitude"), 0);
 
         botao(abrir(1002), "Atualizar posição").performClick();
         assertEquals("A OS não está vinculada a uma conta de alarme", ShadowToast.getTextOfLatestToast());

@@ -7,8 +7,9 @@
  *
  * Requests are POSTs with form fields (urlencoded or multipart, the file part being "arquivo").
  * Every request: idEmpresa names the company (login: the technician's company). A company marked
- * "migrando" answers {"message":"MIGRANDO","motivo"}; a form field Host other than the company's
- * "host" answers {"message":"REDIRECT","url":getUrl(),"host","dbUsername","dbPassword"}.
+ * "migrando" answers {"message":"MIGRANDO"}, with its "motivo" when it has one; a form field Host
+ * other than the company's "host" answers {"message":"REDIRECT","url":getUrl(),"host",
+ * "dbUsername","dbPassword"}.
  * Requests about an OS answer {"message":"SEMTECNICO","error_message"} when the OS does not exist
  * or has no technician, and {"message":"TECNICODIFERENTE","error_message"} when it is another
  * technician's (only where the request sends idTecnico). Other refusals: {"message":"ERRO",
@@ -173,7 +174,7 @@ public class ServidorStub {
     /** MIGRANDO or REDIRECT for this company and request, or null when it may go on. */
     private JSONObject verificaEmpresa(JSONObject empresa, Requisicao req) throws Exception {
         if (empresa.optBoolean("migrando")) {
-            return mensagem("MIGRANDO").put("motivo", empresa.getString("motivo"));
+            return mensagem("MIGRANDO").put("motivo", empresa.opt("motivo"));
         }
         if (!empresa.getString("host").equals(req.get("Host"))) {
             return mensagem("REDIRECT").put("url", getUrl()).put("host", empresa.getString("host"))
@@ -258,7 +259,8 @@ public class ServidorStub {
     /**
      * CHECKIN: "L" -> "I"; CHECKOUT: "I" -> "L"; RESOLVER: "L" -> "R" (resolved); each adds an
      * activity, and so does DESCREVER. ATUALIZARLATLONG stores latitude/longitude in the OS's
-     * alarm account and returns them as latitudeRetornada/longitudeRetornada.
+     * alarm account and returns them as latitudeRetornada/longitudeRetornada; a 0 (unknown) in
+     * either leaves the account as it is and returns 0 for both.
      */
     private JSONObject acaoOs(JSONObject empresa, Requisicao req) throws Exception {
         JSONObject os = os(empresa, req);
@@ -293,9 +295,15 @@ public class ServidorStub {
             case "ATUALIZARLATLONG":
                 JSONObject conta = conta(cliente(os));
                 if (conta == null) return erro("A OS não está vinculada a uma conta de alarme");
-                conta.put("latitude", Double.parseDouble(req.get("latitude")))
-                        .put("longitude", Double.parseDouble(req.get("longitude")));
-                r.put("latitudeRetornada", conta.getDouble("latitude")).put("longitudeRetornada", conta.getDouble("longitude"));
+                double latitude = Double.parseDouble(req.get("latitude"));
+                double longitude = Double.parseDouble(req.get("longitude"));
+                if (latitude == 0 || longitude == 0) {
+                    latitude = 0;
+                    longitude = 0;
+                } else {
+                    conta.put("latitude", latitude).put("longitude", longitude);
+                }
+                r.put("latitudeRetornada", latitude).put("longitudeRetornada", longitude);
                 break;
             default:
                 return erro("Ação inválida");
