@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Lista os itens de manutenção da OS e abre NovosItensOSActivity para adicionar itens do estoque
- * do técnico. Recarrega ao voltar quando "AtualizaTela" foi marcado.
+ * do técnico. Recarrega ao voltar quando "AtualizaTela" foi marcado, e o marca de novo ao sair.
  */
 public class ManutencaoActivity extends AppCompatActivity {
 
@@ -46,8 +46,8 @@ public class ManutencaoActivity extends AppCompatActivity {
     private String idEmpresa;
     private String idTecnico;
     private int idOs;
-    private int dentroEstado = 1;
     private String itensOSJson;
+    private boolean atualizaTelaAnterior = false;
 
     private AlertDialog modalMessage;
 
@@ -65,7 +65,6 @@ public class ManutencaoActivity extends AppCompatActivity {
         this.btnAdicionar = (MaterialButton) findViewById(R.id.activity_manutencao_btn_adicionar);
 
         Intent intent = getIntent();
-        dentroEstado = intent.getIntExtra("dentroEstado", 1);
         idOs = intent.getIntExtra("idOs", 0);
         idTecnico = intent.getStringExtra("idTecnico");
         idEmpresa = intent.getStringExtra("idEmpresa");
@@ -76,7 +75,8 @@ public class ManutencaoActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), NovosItensOSActivity.class);
                 intent.putExtra("tipo", "manutencao");
                 intent.putExtra("itensOSJson", itensOSJson);
-                intent.putExtra("dentroEstado", dentroEstado);
+                // Os itens do estoque do técnico têm um só preço (precoVenda), o de dentro do estado
+                intent.putExtra("dentroEstado", 1);
                 intent.putExtra("idOs", idOs);
                 intent.putExtra("idTecnico", idTecnico);
                 intent.putExtra("idEmpresa", idEmpresa);
@@ -125,7 +125,17 @@ public class ManutencaoActivity extends AppCompatActivity {
 
         //Verifica se deve refazer a chamada do HTTP Get para conseguir os itens da OS
         if (verificaAtualizaTela()) {
+            atualizaTelaAnterior = true;
             CriaServiceHttp();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Devolve "AtualizaTela" à tela de baixo (PedidosActivity), que também mostra o estoque
+        if (isFinishing() && atualizaTelaAnterior) {
+            getApplicationContext().getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit().putInt("AtualizaTela", 1).commit();
         }
     }
 

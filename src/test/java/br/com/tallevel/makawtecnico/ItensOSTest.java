@@ -183,13 +183,17 @@ public class ItensOSTest {
 
     @Test
     public void meuEstoqueListaOsItensDeManutencaoEABuscaMostraOEstoqueDoTecnico() throws Exception {
-        Activity a = pedidos(1001, 1), m = proxima(a, R.id.activity_pedido_btn_meu_estoque);
+        // OS de cliente fora do estado: os itens do estoque têm um só preço
+        Activity a = pedidos(1001, 0), m = proxima(a, R.id.activity_pedido_btn_meu_estoque);
         assertTrue(tela(m).contains("Cabo de alarme 4 vias (metro)\nQtd. utilizada: 5   Preço: R$ 3,50   Venda\n"));
         // PedidosActivity, ainda aberta, não recebe a resposta dos itens de manutenção
         assertTrue(tela(a).contains(SENSOR));
         Activity n = proxima(m, R.id.activity_manutencao_btn_adicionar);
         assertTrue(tela(n).contains(SENSOR + "\nValor: 85,00\nEstoque: 6\n"));
         assertEquals(4, lista(n, BUSCA).getChildCount());
+        tocar(n, SENSOR);
+        escrever(n, FINALIDADE, "Venda");
+        assertEquals("R$ 85,00", texto(n, VALOR));
     }
 
     @Test
@@ -202,13 +206,20 @@ public class ItensOSTest {
 
     @Test
     public void itensDoEstoqueEntramNaOsESaemDoEstoque() throws Exception {
-        Activity n = meuEstoque();
-        adicionar(n, CENTRAL, "Venda", "1");
+        Activity a = pedidos(1001, 1), m = proxima(a, R.id.activity_pedido_btn_meu_estoque);
+        Activity n = proxima(m, R.id.activity_manutencao_btn_adicionar);
+        adicionar(n, SENSOR, "Venda", "5");
         clicar(n, R.id.floatingbtnenviar_novosItensOSGrid);
         assertTrue(n.isFinishing());
-        assertEquals("1 420.00", item("M", "503").get("qtdUtilizada") + " " + item("M", "503").get("precoVenda"));
-        assertEquals(0, estoque().getInt("503"));
-        assertTrue(tela(voltar()).contains(CENTRAL + "\nQtd. utilizada: 1"));
+        assertEquals("5 85.00", item("M", "501").get("qtdUtilizada") + " " + item("M", "501").get("precoVenda"));
+        assertEquals(1, estoque().getInt("501"));
+        // Ao voltar, o meu estoque recarrega; ao sair dele, os itens utilizados mostram o estoque novo
+        abertas.get(1).pause().resume();
+        executarServicos();
+        assertTrue(tela(m).contains(SENSOR + "\nQtd. utilizada: 5"));
+        m.finish();
+        abertas.get(1).pause();
+        assertTrue(tela(voltar()).contains(SENSOR + "\nPreço: \n85,00\nEstoque: \n1\n"));
     }
 
     private Activity pedidos(int idOs, int dentroEstado) throws Exception {
