@@ -65,6 +65,15 @@ public class MainActivity extends AppCompatActivity {
         mHttpReceiver = new HttpReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
                 new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_OS"));
+
+        // Aviso de push tocado: a OS dele vai para a DetalheActivity como push_idOs
+        int idOsPush = getIntent().getIntExtra("idOs", 0);
+        if (idOsPush != 0) {
+            SharedPreferences.Editor prefs = getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
+            prefs.putInt("push_idOs", idOsPush);
+            prefs.commit();
+            startActivity(new Intent(getApplicationContext(), DetalheActivity.class));
+        }
     }
 
     @Override

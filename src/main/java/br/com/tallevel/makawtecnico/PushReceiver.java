@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -15,8 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Receives a push ("pushy.me" broadcast, payload fields as extras) telling that an OS was
- * assigned to the technician: saves push_idOs for DetalheActivity, tells the open screens with
- * ACTION_RECEIVE_PUSH and posts a notification whose tap opens DetalheActivity.
+ * assigned to the technician: tells the open screens with ACTION_RECEIVE_PUSH and posts a
+ * notification whose tap opens MainActivity with the OS, which opens it in DetalheActivity.
  */
 public class PushReceiver extends BroadcastReceiver {
 
@@ -32,11 +31,6 @@ public class PushReceiver extends BroadcastReceiver {
             }
             String mensagem = intent.getStringExtra("message");
 
-            // Salvar a OS para a DetalheActivity abrir
-            SharedPreferences.Editor prefs = context.getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
-            prefs.putInt("push_idOs", idOs);
-            prefs.commit();
-
             // Avisar as telas abertas
             Intent intentPush = new Intent(Constants.ACTION_RECEIVE_PUSH);
             intentPush.putExtra("idOs", idOs);
@@ -49,8 +43,9 @@ public class PushReceiver extends BroadcastReceiver {
                         Constants.ANDROID_CHANNEL_NAME_PUSH, NotificationManager.IMPORTANCE_HIGH);
                 manager.createNotificationChannel(canal);
             }
-            Intent intentDetalhe = new Intent(context, DetalheActivity.class);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, idOs, intentDetalhe,
+            Intent intentOs = new Intent(context, MainActivity.class);
+            intentOs.putExtra("idOs", idOs);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, idOs, intentOs,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Constants.ANDROID_CHANNEL_ID_PUSH);
             builder.setSmallIcon(R.mipmap.ic_launcher);

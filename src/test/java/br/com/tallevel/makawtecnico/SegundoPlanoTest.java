@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazonaws.services.sns.AmazonSNSClient;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SegundoPlanoTest {
@@ -142,15 +142,28 @@ public class SegundoPlanoTest {
         Robolectric.buildActivity(DetalheActivity.class).setup();
         Hospedeiro.executarServicos();
         app().sendBroadcast(new Intent("pushy.me").putExtra("idOs", "1002"));
+        app().sendBroadcast(new Intent("pushy.me").putExtra("idOs", "1005"));
         shadowOf(getMainLooper()).idle();
         TextView aviso = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("A OS 1002 foi atribuída a você!", aviso.getText().toString());
-        List<Notification> avisos = notificacoes().getAllNotifications();
-        assertEquals(Constants.ANDROID_CHANNEL_ID_PUSH, avisos.get(0).getChannelId());
-        avisos.get(0).contentIntent.send();
-        Intent toque = shadowOf(app()).getNextStartedActivity();
-        Activity os = Robolectric.buildActivity(DetalheActivity.class, toque).setup().get();
+        assertEquals("A OS 1005 foi atribuída a você!", aviso.getText().toString());
+        assertEquals(Constants.ANDROID_CHANNEL_ID_PUSH, notificacoes().getNotification(1002).getChannelId());
+        // Cada aviso abre a sua OS
+        assertTrue(tocarNoAviso(1002).contains("Padaria Pão Quente"));
+        assertTrue(tocarNoAviso(1005).contains("Escritório Nunes"));
+        // Depois de um push, o toque na lista abre a OS tocada
+        app().sendBroadcast(new Intent("pushy.me").putExtra("idOs", "1002"));
+        Activity lista = Robolectric.buildActivity(MainActivity.class).setup().get();
         Hospedeiro.executarServicos();
-        assertTrue(Hospedeiro.textoDaTela(os).contains("Padaria Pão Quente"));
+        shadowOf((ListView) lista.findViewById(R.id.list_os)).performItemClick(0);
+        assertTrue(Hospedeiro.textoDaTela(Hospedeiro.abrirProxima(lista)).contains("Carlos Oliveira"));
+    }
+
+    /** Toca no aviso do push e segue as telas que ele abre; o texto da OS aberta. */
+    private String tocarNoAviso(int idOs) throws Exception {
+        notificacoes().getNotification(idOs).contentIntent.send();
+        Intent toque = shadowOf(app()).getNextStartedActivity();
+        Activity lista = Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+        Hospedeiro.executarServicos();
+        return Hospedeiro.textoDaTela(Hospedeiro.abrirProxima(lista));
     }
 }
