@@ -29,7 +29,7 @@ for aar in "$T"/aar/all/*.aar; do
   PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 29 \
+aapt package -f -m --auto-add-overlay --min-sdk-version 26 --target-sdk-version 29 \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I "$FRAMEWORK" ${FRAMEWORK_EXTRA:+-I "$FRAMEWORK_EXTRA"} --extra-packages "$EXTRA" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
