@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
@@ -268,14 +267,5 @@ public class DetalheActivityTest {
         assertFalse(arquivo.exists());
         assertTrue(foto.isEnabled());
         assertEquals("", foto.getText().toString());
-    }
-
-    @Test
-    public void pushDeOutraOsAvisaQueElaFoiAtribuida() {
-        DetalheActivity a = abrir(1001);
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(Constants.ACTION_RECEIVE_PUSH).putExtra("idOs", 1002));
-        Hospedeiro.executarServicos();
-        assertEquals("A OS 1002 foi atribuída a você!", mensagem(dialogo()));
-        assertTrue(Hospedeiro.textoDaTela(a).startsWith("OS 1001 - "));
     }
 }

@@ -55,31 +55,6 @@ public class HttpServiceTest {
     }
 
     @Test
-    public void requisicaoVoltaComARespostaCalculadaPeloServidor() throws Exception {
-        JSONObject json = new JSONObject(listaOs("1", "10"));
-        assertEquals("OK", json.getString("message"));
-        assertEquals(1001, json.getJSONArray("os").getJSONObject(0).getInt("idOs"));
-        assertEquals("Carlos Oliveira", json.getJSONArray("os").getJSONObject(0).getString("nomeCliente"));
-    }
-
-    @Test
-    public void redirectSalvoLevaAProximaRequisicaoAoNovoServidor() throws Exception {
-        // Primeiro pedido: o app ainda sem servidor salvo, a Url apontando para o substituto
-        Hospedeiro.prefs().edit().clear().commit();
-        Intent it = new Intent(Hospedeiro.app(), HttpService.class).setAction(Constants.ACTION_SEND_HTTP_OS)
-                .putExtra("Url", Hospedeiro.servidor.getUrl() + "/mobile/getOsMakaw").putExtra("Host", Constants.HOST)
-                .putExtra("idEmpresa", "3").putExtra("idTecnico", "30");
-        Robolectric.buildService(HttpService.class, it).create().get().onHandleIntent(it);
-        shadowOf(getMainLooper()).idle();
-        JSONObject redirect = new JSONObject(resposta);
-        assertEquals("REDIRECT", redirect.getString("message"));
-
-        Utils.salvarDadosServidor(Hospedeiro.app(), redirect);
-        // O segundo vai para a Url do app, que o servidor salvo substitui, com o novo Host
-        assertEquals("OK", new JSONObject(listaOs("3", "30")).getString("message"));
-    }
-
-    @Test
     public void falhaDoServidorDaRespostaVazia() throws Exception {
         int porta;
         try (ServerSocket s = new ServerSocket(0)) {

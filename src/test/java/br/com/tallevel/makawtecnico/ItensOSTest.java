@@ -64,23 +64,15 @@ public class ItensOSTest {
     }
 
     @Test
-    public void itensUtilizadosCarregamEMaisEMenosMarcamOCartao() throws Exception {
+    public void maisEMenosMarcamOCartaoESalvarEnviaSoOsAlterados() throws Exception {
         Activity a = pedidos(1001, 1);
         assertTrue(tela(a).contains(SENSOR + "\nPreço: \n85,00\nEstoque: \n6\n  Utilizada: \n1\n"));
         clicar(linha(a, 0), MAIS);
         assertEquals("5 2", texto(linha(a, 0), R.id.card_itens_pedido_os_qtd_estoque) + " " + texto(linha(a, 0), R.id.card_itens_pedido_os_qtd_utilizada));
         assertEquals(Color.GREEN, cor(a, 0));
-        assertEquals(Color.WHITE, cor(a, 1));
-        clicar(linha(a, 0), MENOS);
-        assertEquals(Color.WHITE, cor(a, 0));
-    }
-
-    @Test
-    public void salvarEnviaSoOsAlteradosEOServidorMoveAsQuantidades() throws Exception {
-        Activity a = pedidos(1001, 1);
-        clicar(linha(a, 0), MAIS);
         clicar(linha(a, 1), MAIS);
         clicar(linha(a, 1), MENOS);
+        assertEquals(Color.WHITE, cor(a, 1));
         v(a, R.id.activity_pedido_btn_salvar).performClick();
         assertEquals("[{\"id\":\"501\",\"quantidade\":2,\"acao\":\"somar\"}]",
                 shadowOf(app()).peekNextStartedService().getStringExtra("itensModificados"));

@@ -81,6 +81,20 @@ public class LoginTest {
     }
 
     @Test
+    public void servidorMudouOLoginSalvaONovoEEntraNele() {
+        LoginActivity login = telaDeLogin("carla", "1234");
+        Hospedeiro.executarServicos();
+        assertEquals("Falha ao enviar requisição. Por favor, tente novamente!", ShadowToast.getTextOfLatestToast());
+        assertEquals("10.0.0.152", Hospedeiro.prefs().getString("hostServidor", ""));
+        assertFalse(login.isFinishing());
+        // O segundo Entrar vai ao servidor salvo, com o seu Host
+        login.findViewById(R.id.entrar_login).performClick();
+        Hospedeiro.executarServicos();
+        assertTrue(login.isFinishing());
+        assertEquals("30", Hospedeiro.prefs().getString("idTecnico", ""));
+    }
+
+    @Test
     public void toqueNaOsAbreOSeuDetalhe() {
         Hospedeiro.logar("1", "10", 0);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -29,7 +29,6 @@ public class ListProdutosEmpresaAdapter extends RecyclerView.Adapter<ListProduto
     private ListProdutosEmpresaListener listener;
     // 1 means in-state: rows show precoVenda, otherwise precoVendaForaEstado.
     private int dentroEstado;
-    private ArrayList<ItemPedidoOS> itensJaNaOS;
 
     public interface ListProdutosEmpresaListener {
         void onProdutoSelected(Produto produto);
@@ -41,7 +40,6 @@ public class ListProdutosEmpresaAdapter extends RecyclerView.Adapter<ListProduto
         this.produtoListFiltrada = produtoList;
         this.listener = listener;
         this.dentroEstado = dentroEstado;
-        this.itensJaNaOS = itensJaNaOS;
     }
 
     public class ProdutoViewHolder extends RecyclerView.ViewHolder {
