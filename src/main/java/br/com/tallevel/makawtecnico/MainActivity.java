@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
                 new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_OS"));
 
-        // Aviso de push tocado: a OS dele vai para a DetalheActivity como push_idOs
+        // Aviso de push tocado: a OS dele vai para a DetalheActivity como push_idOs, só na primeira criação
         int idOsPush = getIntent().getIntExtra("idOs", 0);
-        if (idOsPush != 0) {
+        if (idOsPush != 0 && savedInstanceState == null) {
             SharedPreferences.Editor prefs = getSharedPreferences("DataFile", Context.MODE_PRIVATE).edit();
             prefs.putInt("push_idOs", idOsPush);
             prefs.commit();

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -158,12 +159,16 @@ public class SegundoPlanoTest {
         assertTrue(Hospedeiro.textoDaTela(Hospedeiro.abrirProxima(lista)).contains("Carlos Oliveira"));
     }
 
-    /** Toca no aviso do push e segue as telas que ele abre; o texto da OS aberta. */
+    /** Toca no aviso do push e segue as telas que ele abre; o texto da OS aberta. A lista girada não a abre de novo. */
     private String tocarNoAviso(int idOs) throws Exception {
         notificacoes().getNotification(idOs).contentIntent.send();
         Intent toque = shadowOf(app()).getNextStartedActivity();
-        Activity lista = Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+        ActivityController<MainActivity> lista = Robolectric.buildActivity(MainActivity.class, toque).setup();
         Hospedeiro.executarServicos();
-        return Hospedeiro.textoDaTela(Hospedeiro.abrirProxima(lista));
+        String texto = Hospedeiro.textoDaTela(Hospedeiro.abrirProxima(lista.get()));
+        lista.recreate();
+        for (Intent it; (it = shadowOf(app()).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(it.getComponent()).contains("DetalheActivity"));
+        return texto;
     }
 }
