@@ -102,8 +102,8 @@ public class AssinarActivity extends AppCompatActivity {
 
         // Registra receiver para receber informações da requisição http
         if (mHttpReceiver == null) {
-            // The null check keeps a pause/resume cycle from registering a second receiver. onStop
-            // clears the field, so the next resume registers again.
+            // The null check keeps a pause/resume cycle from registering a second receiver. The
+            // field is cleared only when the receiver is released as the screen finishes.
             mHttpReceiver = new HttpReceiver();
             IntentFilter httpIt = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ASSINATURA);
             LocalBroadcastManager.getInstance(AssinarActivity.this).registerReceiver(mHttpReceiver, httpIt);
@@ -112,11 +112,12 @@ public class AssinarActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        // Once stopped, upload results are no longer delivered to this screen.
+        // A screen that is only stopped (another app in front) keeps its receiver, so an upload
+        // result that arrives meanwhile is still handled; onDestroy releases it otherwise.
         super.onStop();
 
         // fecha receiver para não receber informações da requisição http
-        if (mHttpReceiver != null) {
+        if (mHttpReceiver != null && isFinishing()) {
             try {
                 LocalBroadcastManager.getInstance(AssinarActivity.this).unregisterReceiver(mHttpReceiver);
                 mHttpReceiver = null;
@@ -285,7 +286,7 @@ public class AssinarActivity extends AppCompatActivity {
                 //Obtem resposta do servidor
                 String resp = intent.getStringExtra("HttpResult");
 
-                if (resp != "") {
+                if (!"".equals(resp)) {
                     try {
                         // The reply must be JSON with a "message" field. A parse error or a
                         // missing field lands in the catch and counts as a failure.

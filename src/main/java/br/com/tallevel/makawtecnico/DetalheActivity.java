@@ -216,8 +216,8 @@ public class DetalheActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is created only while none is registered. onStop unregisters it and nulls
-        // the field, so each onResume after a stop registers it again for all five actions.
+        // The receiver is created only while none is registered. It is released when the screen
+        // finishes, so one that is only stopped keeps getting the replies of its requests.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
             IntentFilter mongoIntentFilter1 = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_DETALHE_OS");
@@ -239,7 +239,7 @@ public class DetalheActivity extends AppCompatActivity{
         stopLocationUpdates();
         // Nulling the field after unregistering lets onDestroy skip a second unregister of the
         // same receiver.
-        if(mHttpReceiver != null) {
+        if(mHttpReceiver != null && isFinishing()) {
             try {
                 LocalBroadcastManager.getInstance(DetalheActivity.this).unregisterReceiver(mHttpReceiver);
                 mHttpReceiver = null;
@@ -268,7 +268,9 @@ public class DetalheActivity extends AppCompatActivity{
                             // Only WRITE_EXTERNAL_STORAGE is checked; a missing entry counts as
                             // denied.
                             Boolean writeStoragePerm = permissoes.getOrDefault(Manifest.permission.WRITE_EXTERNAL_STORAGE,false);
-                            if (writeStoragePerm != null && writeStoragePerm) {
+                            // From Q on the photo goes to the app-specific folder, which needs no
+                            // storage permission (never granted on recent versions).
+                            if ((writeStoragePerm != null && writeStoragePerm) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 fotoPermissao = true;
                                 // The camera opens only when the request came from TirarFoto, not
                                 // from the request chained after the location grant.
@@ -343,11 +345,10 @@ public class DetalheActivity extends AppCompatActivity{
             }
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
-                // When the provider reports no location, the flag is cleared and the permission
-                // flow runs again. That flow is the only path that calls requestLocationUpdates,
-                // so updates are requested afresh once permission is confirmed.
+                // The updates stay requested while the location is switched off and resume when
+                // it returns, so the flag stays set; startLocationUpdates runs the permission flow
+                // again only once the updates were stopped.
                 if(!locationAvailability.isLocationAvailable()) {
-                    mRequestingLocationUpdates = false;
                     startLocationUpdates();
                 }
             }
@@ -1046,7 +1047,7 @@ public class DetalheActivity extends AppCompatActivity{
                             if(!jResult.getString("data").equals("")) contentText += " - Criada em " + jResult.getString("data");
                             tIdOs.setText(contentText);
                             if(!jResult.getString("dataAgendamento").equals("")) dataAgendamento.setText("Agendada para "+jResult.getString("dataAgendamento"));
-                            else dataAgendamento.setVisibility(View.GONE);
+                            dataAgendamento.setVisibility(jResult.getString("dataAgendamento").equals("") ? View.GONE : View.VISIBLE);
                             String status = "";
                             if(!jResult.getString("status").equals("")) status = jResult.getString("status");
                             // The SLA is appended unless it is "0". Status "X" with sla "4"
@@ -1054,26 +1055,27 @@ public class DetalheActivity extends AppCompatActivity{
                             // 4)", which is still shown.
                             if(jResult.getString("sla") != null && !jResult.getString("sla").equals("0")) status += " (SLA: "+jResult.getString("sla")+")";
                             if(!status.equals("")) statusOs.setText(status);
-                            else statusOs.setVisibility(View.GONE);
+                            statusOs.setVisibility(status.equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("descricao").equals("")) descricaoOs.setText(jResult.getString("descricao"));
-                            else descricaoOs.setVisibility(View.GONE);
+                            descricaoOs.setVisibility(jResult.getString("descricao").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("motivo").equals("")) motivoOs.setText(jResult.getString("motivo"));
-                            else motivoOs.setVisibility(View.GONE);
+                            motivoOs.setVisibility(jResult.getString("motivo").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("nomeContaSomaseg").equals("")) nomeContaSomaseg.setText(jResult.getString("nomeContaSomaseg"));
-                            else nomeContaSomaseg.setVisibility(View.GONE);
+                            nomeContaSomaseg.setVisibility(jResult.getString("nomeContaSomaseg").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("nomeEmpresa").equals("")) nomeEmpresaOs.setText(jResult.getString("nomeEmpresa"));
-                            else nomeEmpresaOs.setVisibility(View.GONE);
+                            nomeEmpresaOs.setVisibility(jResult.getString("nomeEmpresa").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("nomeSolicitante").equals("")) nomeSolicitanteOs.setText(jResult.getString("nomeSolicitante"));
-                            else nomeSolicitanteOs.setVisibility(View.GONE);
+                            nomeSolicitanteOs.setVisibility(jResult.getString("nomeSolicitante").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("nomeCliente").equals("")) nomeClienteOs.setText(jResult.getString("nomeCliente"));
-                            else nomeClienteOs.setVisibility(View.GONE);
+                            nomeClienteOs.setVisibility(jResult.getString("nomeCliente").equals("") ? View.GONE : View.VISIBLE);
                             if(!jResult.getString("telefone").equals("")) telefone.setText(jResult.getString("telefone"));
-                            else telefone.setVisibility(View.GONE);
+                            telefone.setVisibility(jResult.getString("telefone").equals("") ? View.GONE : View.VISIBLE);
                             // enderecoCliente changes only when the server sends a non-empty
                             // address. It feeds both the route fallback and the coordinate update
                             // check.
                             if(!jResult.getString("enderecoCliente").equals("")){
                                 enderecoOs.setText(jResult.getString("enderecoCliente"));
+                                enderecoOs.setVisibility(View.VISIBLE);
                                 enderecoCliente = jResult.getString("enderecoCliente");
                             } else {
                                 enderecoOs.setVisibility(View.GONE);

@@ -260,6 +260,12 @@ public class GpsService extends Service {
             }
             return null;
         }
+
+        @Override
+        protected void onPostExecute(Exception exc) {
+            // The exception that ended doInBackground, if any, is logged here.
+            if (exc != null) Log.e(getClass().getSimpleName(), "[GpsService][registerPushy] Erro: " + exc.getMessage());
+        }
     }
 
     private class registerAwsToken extends AsyncTask<Void, Void, Exception> {
@@ -299,6 +305,12 @@ public class GpsService extends Service {
                 return exc;
             }
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Exception exc) {
+            // The exception that ended doInBackground, if any, is logged here.
+            if (exc != null) Log.e(getClass().getSimpleName(), "[GpsService][registerAwsToken] Erro: " + exc.getMessage());
         }
     }
 

@@ -458,6 +458,8 @@ public class PedidosActivity extends AppCompatActivity {
         }
         else
         {
+            // Nothing is sent, so no reply will hide the progress shown since onCreate.
+            showProgress(false);
             ShowToastMessage("Sem internet disponível no momento");
         }
     }
@@ -578,7 +580,7 @@ public class PedidosActivity extends AppCompatActivity {
                 // Every GET response therefore discards local edits that were not saved.
                 mAdapter.clear();
 
-                if (resultado != "")
+                if (!"".equals(resultado))
                 {
                     try
                     {
@@ -687,7 +689,7 @@ public class PedidosActivity extends AppCompatActivity {
             else if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_ATUALIZA_ITENS_OS".equals(action)) {
                 String resultado = intent.getStringExtra("HttpResult");
 
-                if (resultado != "") {
+                if (!"".equals(resultado)) {
                     try {
                         JSONObject jsonObject = new JSONObject(resultado);
                         String message = jsonObject.getString("message");

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,10 +52,13 @@ public class AssinarActivityTest {
         Hospedeiro.pararServidor();
     }
 
+    private ActivityController<AssinarActivity> tela;
+
     private AssinarActivity abrir() {
         Intent it = new Intent(Hospedeiro.app(), AssinarActivity.class).putExtra("idOs", 1001)
                 .putExtra("idEmpresa", "1").putExtra("idTecnico", "10").putExtra("nomeAssinante", "Maria Souza");
-        return Robolectric.buildActivity(AssinarActivity.class, it).setup().get();
+        tela = Robolectric.buildActivity(AssinarActivity.class, it).setup();
+        return tela.get();
     }
 
     private static void tocar(SignatureView v, int acao, float x, float y) {
@@ -122,7 +126,10 @@ public class AssinarActivityTest {
     public void assinaturaDesenhadaEEnviadaComONomeEAOs() throws Exception {
         AssinarActivity a = abrir();
         SignatureView v = desenhar(a);
-        confirmar(a, "1");
+        a.getWindow().getDecorView().findViewWithTag("1").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tela.pause().stop(); // outro app na frente antes da resposta
+        Hospedeiro.executarServicos();
 
         JSONObject guardada = assinaturas().getJSONObject(0);
         assertEquals("Maria Souza", guardada.getString("nomeAssinante"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
@@ -40,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +70,13 @@ public class DetalheActivityTest {
         return abrir("10", idOs);
     }
 
+    private ActivityController<DetalheActivity> tela;
+
     private DetalheActivity abrir(String idTecnico, int idOs) {
         Hospedeiro.logar("1", idTecnico, idOs);
-        DetalheActivity a = Robolectric.buildActivity(DetalheActivity.class).setup().get();
+        tela = Robolectric.buildActivity(DetalheActivity.class).setup();
         Hospedeiro.executarServicos();
-        return a;
+        return tela.get();
     }
 
     private static View botao(Activity a, String texto) {
@@ -143,7 +149,9 @@ public class DetalheActivityTest {
         assertArrayEquals(new boolean[] {true, false, true}, botoes(a));
 
         a.findViewById(R.id.button1_os).performClick();
+        tela.pause().stop(); // outro app na frente antes da resposta
         Hospedeiro.executarServicos();
+        tela.restart().resume();
         assertEquals("Check-in realizado com sucesso", ShadowToast.getTextOfLatestToast());
         assertEquals("I", os(1001).getString("statusAtendimento"));
         assertEquals("Check-in", ultimaAtividade(1001));
@@ -217,6 +225,18 @@ public class DetalheActivityTest {
         Hospedeiro.servidor.dados.getJSONArray("clientes").getJSONObject(0).put("endereco", "");
         botao(abrir(1001), "Atualizar posição").performClick();
         assertEquals("Endereço da conta não cadastrado", mensagem(dialogo()));
+
+        // Localização desligada: as atualizações seguem pedidas, e as permissões não são pedidas de novo
+        shadowOf(Hospedeiro.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a = abrir(1001);
+        PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        for (Field f : LocationAvailability.class.getFields()) {
+            if (f.getType() == LocationAvailability.class && !((LocationAvailability) f.get(null)).isLocationAvailable()) {
+                ((LocationCallback) campo.get(a)).onLocationAvailability((LocationAvailability) f.get(null));
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        assertSame(pedido, shadowOf(a).getLastRequestedPermission());
     }
 
     @Test
@@ -243,9 +263,13 @@ public class DetalheActivityTest {
     @Test
     public void fotoTiradaVaiAoServidorEOBotaoVolta() throws Exception {
         instalarApp("com.exemplo.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        // Nas versões recentes o armazenamento nunca é concedido; a pasta do app não precisa dele
+        shadowOf(Hospedeiro.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DetalheActivity a = abrir(1001);
         TextView foto = a.findViewById(R.id.button4_os);
         foto.performClick();
+        PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[] {-1});
         shadowOf(getMainLooper()).idle();
 
         Intent captura = shadowOf(a).getNextStartedActivityForResult().intent;

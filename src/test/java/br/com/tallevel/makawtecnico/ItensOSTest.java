@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,13 @@ public class ItensOSTest {
         v(a, R.id.activity_pedido_btn_salvar).performClick();
         assertEquals("Modifique pelo menos um item para que seja possível salvar", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app()).peekNextStartedService());
+
+        // Sem rede nada é pedido, e a tela não fica presa no progresso
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        a = pedidos(1001, 1);
+        assertEquals("Sem internet disponível no momento", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, v(a, R.id.progressbar_itensPedidos).getVisibility());
+        assertEquals(View.VISIBLE, v(a, R.id.activity_pedido_btn_meu_estoque).getVisibility());
     }
 
     @Test
