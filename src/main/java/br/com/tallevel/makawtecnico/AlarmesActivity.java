@@ -66,9 +66,9 @@ public class AlarmesActivity extends AppCompatActivity {
         idEmpresa = i.getStringExtra("idEmpresa");
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter filtro = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_HISTORICO");
+            IntentFilter filtro = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_HISTORICO);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filtro);
-            filtro = new IntentFilter("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH");
+            filtro = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filtro);
         }
         criaListaAlarme();
@@ -223,7 +223,7 @@ public class AlarmesActivity extends AppCompatActivity {
             String action = intent.getAction();
             JSONObject json;
             // The two action checks are independent; a broadcast matches at most one of them.
-            if ("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_HISTORICO".equals(action)) {
+            if (Constants.ACTION_RECEIVE_HTTP_HISTORICO.equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(httpResult)) {
                     try {
@@ -304,7 +304,7 @@ public class AlarmesActivity extends AppCompatActivity {
                     finish();
                 }
             }
-            if ("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH".equals(action)) {
+            if (Constants.ACTION_RECEIVE_PUSH.equals(action)) {
                 int idOsRecebida = intent.getIntExtra("idOs", 0);
                 if (idOsRecebida != 0) {
                     modalMessage(idOsRecebida);
@@ -352,11 +352,11 @@ public class AlarmesActivity extends AppCompatActivity {
         if (isOnline()) {
             Intent it;
             it = new Intent(getApplicationContext(), HttpService.class);
-            it.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_HISTORICO");
+            it.setAction(Constants.ACTION_SEND_HTTP_HISTORICO);
             it.putExtra("Url", "https://www.servidor-tecnico.example/mobile/historicoTecnico");
-            it.putExtra("Host", "10.0.0.151");
-            it.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-            it.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+            it.putExtra("Host", Constants.HOST);
+            it.putExtra("DbUsername", Constants.DBUSERNAME);
+            it.putExtra("DbPassword", Constants.DBPASSWORD);
             it.putExtra("idEmpresa", idEmpresa);
             it.putExtra("idConta", contaSomaseg);
             it.putExtra("contador", contador);

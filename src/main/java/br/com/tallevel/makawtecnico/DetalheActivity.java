@@ -220,15 +220,15 @@ public class DetalheActivity extends AppCompatActivity{
         // finishes, so one that is only stopped keeps getting the replies of its requests.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter mongoIntentFilter1 = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_DETALHE_OS");
+            IntentFilter mongoIntentFilter1 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_DETALHE_OS);
             LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter1);
-            IntentFilter mongoIntentFilter2 = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_ACAO_OS");
+            IntentFilter mongoIntentFilter2 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ACAO_OS);
             LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter2);
-            IntentFilter mongoIntentFilter3 = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_GPS_HTTP");
+            IntentFilter mongoIntentFilter3 = new IntentFilter(Constants.ACTION_RECEIVE_GPS_POSITION);
             LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter3);
-            IntentFilter mongoIntentFilter4 = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_SEND_FOTO");
+            IntentFilter mongoIntentFilter4 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_SEND_FOTO);
             LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter4);
-            IntentFilter mongoIntentFilter5 = new IntentFilter("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH");
+            IntentFilter mongoIntentFilter5 = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
             LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter5);
         }
     }
@@ -778,11 +778,11 @@ public class DetalheActivity extends AppCompatActivity{
                 // The forms stay hidden until a response handler calls showProgress(false).
                 showProgress(true);
                 Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
-                intentHttp.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_DETALHE_OS");
+                intentHttp.setAction(Constants.ACTION_SEND_HTTP_DETALHE_OS);
                 intentHttp.putExtra("Url", "https://servidor.example/mobile/getDetalheOs");
-                intentHttp.putExtra("Host", "10.0.0.151");
-                intentHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intentHttp.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intentHttp.putExtra("Host", Constants.HOST);
+                intentHttp.putExtra("DbUsername", Constants.DBUSERNAME);
+                intentHttp.putExtra("DbPassword", Constants.DBPASSWORD);
                 intentHttp.putExtra("idEmpresa", idEmpresa);
                 intentHttp.putExtra("idTecnico", idTecnico);
                 intentHttp.putExtra("idOs", idOs);
@@ -800,11 +800,11 @@ public class DetalheActivity extends AppCompatActivity{
                 buttonFoto.setTextSize(10);
                 buttonFoto.setText("Enviando foto...");
                 Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
-                intentHttp.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_SEND_FOTO");
+                intentHttp.setAction(Constants.ACTION_SEND_HTTP_SEND_FOTO);
                 intentHttp.putExtra("Url", "https://servidor.example/mobile/sendFoto");
-                intentHttp.putExtra("Host", "10.0.0.151");
-                intentHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intentHttp.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intentHttp.putExtra("Host", Constants.HOST);
+                intentHttp.putExtra("DbUsername", Constants.DBUSERNAME);
+                intentHttp.putExtra("DbPassword", Constants.DBPASSWORD);
                 intentHttp.putExtra("idEmpresa", idEmpresa);
                 intentHttp.putExtra("idTecnico", idTecnico);
                 intentHttp.putExtra("idOs", idOs);
@@ -824,11 +824,11 @@ public class DetalheActivity extends AppCompatActivity{
                 else if(opc == 7) acao = "DESCREVER";
                 else if(opc == 12) acao = "ATUALIZARLATLONG";
                 Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
-                intentHttp.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_ACAO_OS");
+                intentHttp.setAction(Constants.ACTION_SEND_HTTP_ACAO_OS);
                 intentHttp.putExtra("Url", "https://servidor.example/mobile/acaoOs");
-                intentHttp.putExtra("Host", "10.0.0.151");
-                intentHttp.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intentHttp.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intentHttp.putExtra("Host", Constants.HOST);
+                intentHttp.putExtra("DbUsername", Constants.DBUSERNAME);
+                intentHttp.putExtra("DbPassword", Constants.DBPASSWORD);
                 intentHttp.putExtra("idEmpresa", idEmpresa);
                 intentHttp.putExtra("idTecnico", idTecnico);
                 intentHttp.putExtra("idOs", idOs);
@@ -1028,12 +1028,12 @@ public class DetalheActivity extends AppCompatActivity{
             String action = intent.getAction();
             // A location-triggered request is passed on to HttpService as an OS action with all
             // its extras unchanged.
-            if("br.com.tallevel.makawtecnico.action.RECEIVE_GPS_HTTP".equals(action)) {
+            if(Constants.ACTION_RECEIVE_GPS_POSITION.equals(action)) {
                 Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
-                intentHttp.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_ACAO_OS");
+                intentHttp.setAction(Constants.ACTION_SEND_HTTP_ACAO_OS);
                 intentHttp.putExtras(intent.getExtras());
                 getApplicationContext().startService(intentHttp);
-            } else if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_DETALHE_OS".equals(action)) {
+            } else if(Constants.ACTION_RECEIVE_HTTP_DETALHE_OS.equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(httpResult)){
                     try {
@@ -1319,7 +1319,7 @@ public class DetalheActivity extends AppCompatActivity{
                     startActivity(mainIntent);
                     finish();
                 }
-            } else if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_ACAO_OS".equals(action)) {
+            } else if(Constants.ACTION_RECEIVE_HTTP_ACAO_OS.equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(httpResult)){
                     try {
@@ -1388,7 +1388,7 @@ public class DetalheActivity extends AppCompatActivity{
                     showProgress(false);
                     ShowToastMessage("Erro ao enviar ação");
                 }
-            }else if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_SEND_FOTO".equals(action)) {
+            }else if(Constants.ACTION_RECEIVE_HTTP_SEND_FOTO.equals(action)) {
                 // The photo button is restored and the local file deleted whatever the outcome, so
                 // a failed upload has to be photographed again.
                 buttonFoto.setEnabled(true);
@@ -1423,7 +1423,7 @@ public class DetalheActivity extends AppCompatActivity{
                     }
                 }
                 else ShowToastMessage("Falha ao enviar imagem");
-            } else if("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH".equals(action)) {
+            } else if(Constants.ACTION_RECEIVE_PUSH.equals(action)) {
                 // A push for another OS only shows a notice; the detail on screen is not reloaded.
                 // An idOs of 0 is ignored.
                 int idOrder = intent.getIntExtra("idOs",0);

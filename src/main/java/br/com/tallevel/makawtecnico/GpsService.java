@@ -44,16 +44,13 @@ public class GpsService extends Service {
 
         // Faz o próprio servico ficar em primeiro plano (requisito do Android 8+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel serviceChannel = null;
-            String NOTIFICATION_CHANNEL_ID_BACKGROUND = "br.com.tallevel.makawtecnico.BACKGROUND";
-            String channelName_Background = "Atualizar informações em segundo plano";
-            serviceChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_BACKGROUND, channelName_Background, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel serviceChannel = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_BACKGROUND, Constants.ANDROID_CHANNEL_NAME_BACKGROUND, NotificationManager.IMPORTANCE_DEFAULT);
             serviceChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // Silences the channel so the five-minute work does not play a sound.
             serviceChannel.setSound(null, null);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(serviceChannel);
-            NotificationCompat.Builder notificationBuilderCompat = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID_BACKGROUND);
+            NotificationCompat.Builder notificationBuilderCompat = new NotificationCompat.Builder(getApplicationContext(), Constants.ANDROID_CHANNEL_ID_BACKGROUND);
             notificationBuilderCompat.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilderCompat.setContentTitle("Técnico");
             notificationBuilderCompat.setContentText("Atualizando informações");
@@ -67,17 +64,17 @@ public class GpsService extends Service {
         if(mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_POSITION"));
+                    IntentFilter(Constants.ACTION_RECEIVE_HTTP_POSITION));
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_REGID"));
+                    IntentFilter(Constants.ACTION_RECEIVE_HTTP_REGID));
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_PUSHY"));
+                    IntentFilter(Constants.ACTION_RECUPEROU_TOKEN_PUSHY));
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_AWS"));
+                    IntentFilter(Constants.ACTION_RECUPEROU_TOKEN_AWS));
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.GET_TOKEN_PUSHY"));
+                    IntentFilter(Constants.ACTION_GET_TOKEN_PUSHY));
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, new
-                    IntentFilter("br.com.tallevel.makawtecnico.action.GET_TOKEN_AWS"));
+                    IntentFilter(Constants.ACTION_GET_TOKEN_AWS));
         }
 
         // Preparar o Servico GPS by AlarmManager
@@ -90,7 +87,7 @@ public class GpsService extends Service {
             // Fires GpsReceiver at once and then every 300000 ms (5 minutes) on the elapsed-time
             // clock, waking the device if it is asleep. A later onCreate sets this again with the
             // same PendingIntent, which replaces the alarm instead of adding a second one.
-            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 300000, alarmIntent);
+            alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), Constants.POSITION_TIME_UPDATE, alarmIntent);
         }
     }
 
@@ -135,14 +132,14 @@ public class GpsService extends Service {
             }
             if (metodoConsultaInicial.equals("A")) {
                 // Dar um broadcast no Aws
-                Intent intent_token_aws = new Intent("br.com.tallevel.makawtecnico.action.GET_TOKEN_AWS");
+                Intent intent_token_aws = new Intent(Constants.ACTION_GET_TOKEN_AWS);
                 // The request goes through HttpReceiver, registered in onCreate, which calls
                 // getTokenAws on the main thread after delivery.
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_token_aws);
             }
             else if (metodoConsultaInicial.equals("P")) {
                 // Dar um broadcast no Pushy
-                Intent intent_token_pushy = new Intent("br.com.tallevel.makawtecnico.action.GET_TOKEN_PUSHY");
+                Intent intent_token_pushy = new Intent(Constants.ACTION_GET_TOKEN_PUSHY);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_token_pushy);
             }
         }
@@ -223,11 +220,11 @@ public class GpsService extends Service {
             if (idEmpresa.isEmpty()==false && idTecnico.isEmpty()==false) {
                 // Enviar o registrationId para o Servidor
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
-                intent.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_REGID");
+                intent.setAction(Constants.ACTION_SEND_HTTP_REGID);
                 intent.putExtra("Url", "https://www.servico-tecnico.example/mobile/regIdTecnico");
-                intent.putExtra("Host", "10.0.0.151");
-                intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intent.putExtra("Host", Constants.HOST);
+                intent.putExtra("DbUsername", Constants.DBUSERNAME);
+                intent.putExtra("DbPassword", Constants.DBPASSWORD);
                 intent.putExtra("idEmpresa", idEmpresa);
                 intent.putExtra("idTecnico", idTecnico);
                 intent.putExtra("registrationId", registration_Id);
@@ -250,7 +247,7 @@ public class GpsService extends Service {
                 prefs.putString("tokenPushy", tokenPushy);
                 prefs.commit();
                 // Inicializar envio dos dados por broadcast
-                Intent intent_token_pushy = new Intent("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_PUSHY");
+                Intent intent_token_pushy = new Intent(Constants.ACTION_RECUPEROU_TOKEN_PUSHY);
                 intent_token_pushy.putExtra("tokenPushy", tokenPushy);
                 // The broadcast is sent from the worker thread, but the receiver runs on the main
                 // thread, so the receiver's field writes stay there.
@@ -296,7 +293,7 @@ public class GpsService extends Service {
                 prefsAws.commit();
 
                 // Inicializar envio dos dados por broadcast
-                Intent intent_token_aws = new Intent("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_AWS");
+                Intent intent_token_aws = new Intent(Constants.ACTION_RECUPEROU_TOKEN_AWS);
                 intent_token_aws.putExtra("tokenFirebase", tokenFirebase);
                 intent_token_aws.putExtra("tokenAWS", tokenAws);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_token_aws);
@@ -320,7 +317,7 @@ public class GpsService extends Service {
         public void onReceive(Context context, Intent intent) {
             // Obter a resposta da execucao do servico
             final String action = intent.getAction();
-            if ("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_POSITION".equals(action)) {
+            if (Constants.ACTION_RECEIVE_HTTP_POSITION.equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
                 // A missing extra gives null. Null passes this check and then fails in the
                 // JSONObject constructor, which lands in the catch.
@@ -340,7 +337,7 @@ public class GpsService extends Service {
                     System.out.println("Erro ao Atualizar Posicao (Resposta vazia)");
                 }
             }
-            else if ("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_REGID".equals(action)) {
+            else if (Constants.ACTION_RECEIVE_HTTP_REGID.equals(action)) {
                 String httpResult = intent.getStringExtra("HttpResult");
                 if (!"".equals(httpResult)) {
                     try {
@@ -370,20 +367,20 @@ public class GpsService extends Service {
                     }
                 }
             }
-            else if (action.equals("br.com.tallevel.makawtecnico.action.GET_TOKEN_PUSHY")) {
+            else if (action.equals(Constants.ACTION_GET_TOKEN_PUSHY)) {
                 getTokenPushy();
             }
-            else if (action.equals("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_PUSHY")) {
+            else if (action.equals(Constants.ACTION_RECUPEROU_TOKEN_PUSHY)) {
                 tokenPushy = intent.getStringExtra("tokenPushy");
                 // definir registrationId para token pushy
                 registration_Id = tokenPushy;
                 // enviar sempre para o somaseg
                 sendRegistrationToSomaseg("0");
             }
-            else if (action.equals("br.com.tallevel.makawtecnico.action.GET_TOKEN_AWS")) {
+            else if (action.equals(Constants.ACTION_GET_TOKEN_AWS)) {
                 getTokenAws();
             }
-            else if (action.equals("br.com.tallevel.makawtecnico.action.RECUPEROU_TOKEN_AWS")) {
+            else if (action.equals(Constants.ACTION_RECUPEROU_TOKEN_AWS)) {
                 // Recuperar os parâmetros
                 tokenFirebase = intent.getStringExtra("tokenFirebase");
                 tokenAws = intent.getStringExtra("tokenAWS");

@@ -37,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                    new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_LOGIN"));
+                    new IntentFilter(Constants.ACTION_RECEIVE_HTTP_LOGIN));
         }
     }
 

@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         });
         mHttpReceiver = new HttpReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver,
-                new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_OS"));
+                new IntentFilter(Constants.ACTION_RECEIVE_HTTP_OS));
 
         // Aviso de push tocado: a OS dele vai para a DetalheActivity como push_idOs, só na primeira criação
         int idOsPush = getIntent().getIntExtra("idOs", 0);

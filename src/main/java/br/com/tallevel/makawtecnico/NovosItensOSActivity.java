@@ -369,7 +369,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
             // arriving while the fragment exists are handled, even if its view is gone.
             if(null == mHttpReceiver){
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter filterHttpAdicao = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_INSERE_NOVOS_ITENS_OS");
+                IntentFilter filterHttpAdicao = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_INSERE_NOVOS_ITENS_OS);
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHttpReceiver, filterHttpAdicao);
             }
         }
@@ -572,11 +572,11 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
             if(isOnline()){
                 final Intent msgIntent = new Intent(getActivity(), HttpService.class);
-                msgIntent.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_INSERE_NOVOS_ITENS_OS");
+                msgIntent.setAction(Constants.ACTION_SEND_HTTP_INSERE_NOVOS_ITENS_OS);
                 msgIntent.putExtra("Url", "https://www.servidor-app.example/mobile/insereNovosItensOS");
-                msgIntent.putExtra("Host", "10.0.0.151");
-                msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                msgIntent.putExtra("Host", Constants.HOST);
+                msgIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+                msgIntent.putExtra("DbPassword", Constants.DBPASSWORD);
                 msgIntent.putExtra("idEmpresa", idEmpresa);
                 msgIntent.putExtra("idTecnico", idTecnico);
                 msgIntent.putExtra("idOs", idOs);
@@ -628,7 +628,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
         private class HttpReceiver extends BroadcastReceiver {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_INSERE_NOVOS_ITENS_OS".equals(intent.getAction())) {
+                if(Constants.ACTION_RECEIVE_HTTP_INSERE_NOVOS_ITENS_OS.equals(intent.getAction())) {
                     showProgress(false);
 
                     String httpResult = intent.getStringExtra("HttpResult");
@@ -708,7 +708,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
             if(null == mHttpReceiver){
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter filterHttpLogin = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO");
+                IntentFilter filterHttpLogin = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO);
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHttpReceiver, filterHttpLogin);
             }
         }
@@ -866,11 +866,11 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
         public void criaServiceGetItensManutencaoTecnicoHttp() {
             final Intent msgIntent = new Intent(getActivity(), HttpService.class);
-            msgIntent.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_GET_ITENS_MANUTENCAO_TECNICO");
+            msgIntent.setAction(Constants.ACTION_SEND_HTTP_GET_ITENS_MANUTENCAO_TECNICO);
             msgIntent.putExtra("Url", "https://www.servidor-app.example/mobile/getItensManutencaoTecnico");
-            msgIntent.putExtra("Host", "10.0.0.151");
-            msgIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-            msgIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+            msgIntent.putExtra("Host", Constants.HOST);
+            msgIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+            msgIntent.putExtra("DbPassword", Constants.DBPASSWORD);
             msgIntent.putExtra("idEmpresa", idEmpresa);
             msgIntent.putExtra("idTecnico", idTecnico);
             msgIntent.putExtra("idOs", idOs);
@@ -891,7 +891,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
         private class HttpReceiver extends BroadcastReceiver {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO".equals(intent.getAction())) {
+                if(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO.equals(intent.getAction())) {
                     String httpResult = intent.getStringExtra("HttpResult");
 
                     if(!"".equals(httpResult)){

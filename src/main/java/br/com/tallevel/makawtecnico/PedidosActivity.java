@@ -145,13 +145,13 @@ public class PedidosActivity extends AppCompatActivity {
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
 
-            IntentFilter filter = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_GET_ITENS_OS");
+            IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_OS);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
 
-            filter = new IntentFilter("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_ATUALIZA_ITENS_OS");
+            filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ATUALIZA_ITENS_OS);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
 
-            filter = new IntentFilter("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH");
+            filter = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
 
         }
@@ -418,11 +418,11 @@ public class PedidosActivity extends AppCompatActivity {
                 showProgress(true);
 
                 final Intent mServiceIntent = new Intent(getApplicationContext(), HttpService.class);
-                mServiceIntent.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_GET_ITENS_OS");
+                mServiceIntent.setAction(Constants.ACTION_SEND_HTTP_GET_ITENS_OS);
                 mServiceIntent.putExtra("Url", "https://api.servidor.example/mobile/getItensOs");
-                mServiceIntent.putExtra("Host", "10.0.0.151");
-                mServiceIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                mServiceIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                mServiceIntent.putExtra("Host", Constants.HOST);
+                mServiceIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+                mServiceIntent.putExtra("DbPassword", Constants.DBPASSWORD);
                 mServiceIntent.putExtra("idEmpresa", idEmpresa);
                 mServiceIntent.putExtra("idTecnico", idTecnico);
                 mServiceIntent.putExtra("idOs", idOs);
@@ -439,11 +439,11 @@ public class PedidosActivity extends AppCompatActivity {
                 {
                     showProgress(true);
                     final Intent mServiceIntent = new Intent(getApplicationContext(), HttpService.class);
-                    mServiceIntent.setAction("br.com.tallevel.makawtecnico.action.SEND_HTTP_ATUALIZA_ITENS_OS");
+                    mServiceIntent.setAction(Constants.ACTION_SEND_HTTP_ATUALIZA_ITENS_OS);
                     mServiceIntent.putExtra("Url", "https://api.servidor.example/mobile/atualizaItensOS");
-                    mServiceIntent.putExtra("Host", "10.0.0.151");
-                    mServiceIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                    mServiceIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                    mServiceIntent.putExtra("Host", Constants.HOST);
+                    mServiceIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+                    mServiceIntent.putExtra("DbPassword", Constants.DBPASSWORD);
                     mServiceIntent.putExtra("idEmpresa", idEmpresa);
                     mServiceIntent.putExtra("idTecnico", idTecnico);
                     mServiceIntent.putExtra("idOs", idOs);
@@ -572,7 +572,7 @@ public class PedidosActivity extends AppCompatActivity {
            showProgress(false);
 
             String action = intent.getAction();
-            if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_GET_ITENS_OS".equals(action)) {
+            if(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_OS.equals(action)) {
                 String resultado = intent.getStringExtra("HttpResult");
                 System.out.println(resultado);
 
@@ -686,7 +686,7 @@ public class PedidosActivity extends AppCompatActivity {
                     ShowToastMessage("Erro ao carregar as itens");
                 }
             }
-            else if("br.com.tallevel.makawtecnico.action.RECEIVE_HTTP_ATUALIZA_ITENS_OS".equals(action)) {
+            else if(Constants.ACTION_RECEIVE_HTTP_ATUALIZA_ITENS_OS.equals(action)) {
                 String resultado = intent.getStringExtra("HttpResult");
 
                 if (!"".equals(resultado)) {
@@ -736,7 +736,7 @@ public class PedidosActivity extends AppCompatActivity {
                     ShowToastMessage("Não foi possível inserir os itens  na OS");
                 }
             }
-            else if("br.com.tallevel.makawtecnico.action.ACTION_RECEIVE_PUSH".equals(action))
+            else if(Constants.ACTION_RECEIVE_PUSH.equals(action))
             {
                 // 0 is the default when the extra is absent, and it is ignored.
                 int idOs = intent.getIntExtra("idOs", 0);
