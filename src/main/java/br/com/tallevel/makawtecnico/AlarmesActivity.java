@@ -100,7 +100,7 @@ public class AlarmesActivity extends AppCompatActivity {
         }
 
         /*CRIA LISTA DE ALARMES*/
-        listAlarmes = (ListView) findViewById(R.id.list_alarmes);
+        listAlarmes = findViewById(R.id.list_alarmes);
         /*=============CRIA LAYOUT FOOTER==============*/
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.list_footer, null, false);
@@ -112,14 +112,14 @@ public class AlarmesActivity extends AppCompatActivity {
 
                 View view = LayoutInflater.from(this.getContext()).inflate(R.layout.list_alarmes, parent, false);
 
-                TextView dia = (TextView) view.findViewById(R.id.historico_dia);
-                TextView evento = (TextView) view.findViewById(R.id.historico_evento);
-                TextView particao = (TextView) view.findViewById(R.id.historico_particao);
-                TextView usuarioZona = (TextView) view.findViewById(R.id.historico_usuario_zona);
-                TextView usuarioZona2 = (TextView) view.findViewById(R.id.historico_usuario_zona2);
-                TextView mesAno = (TextView) view.findViewById(R.id.textView);
-                TextView usuario_zona = (TextView) view.findViewById(R.id.c_h_usuariozona);
-                LinearLayout menu_historico = (LinearLayout) view.findViewById(R.id.menu_historico);
+                TextView dia = view.findViewById(R.id.historico_dia);
+                TextView evento = view.findViewById(R.id.historico_evento);
+                TextView particao = view.findViewById(R.id.historico_particao);
+                TextView usuarioZona = view.findViewById(R.id.historico_usuario_zona);
+                TextView usuarioZona2 = view.findViewById(R.id.historico_usuario_zona2);
+                TextView mesAno = view.findViewById(R.id.textView);
+                TextView usuario_zona = view.findViewById(R.id.c_h_usuariozona);
+                LinearLayout menu_historico = view.findViewById(R.id.menu_historico);
 
                 HashMap<String, String> item = itensLista.get(position);
                 // Only the first row keeps the menu_historico block, so it acts as the list

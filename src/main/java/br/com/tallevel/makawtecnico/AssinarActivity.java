@@ -75,7 +75,7 @@ public class AssinarActivity extends AppCompatActivity {
             finish();
         }
 
-        signatureView = (SignatureView) findViewById(R.id.signature_view_assinar);
+        signatureView = findViewById(R.id.signature_view_assinar);
         signatureView.setPenColor(Color.BLACK);
         signatureView.setPenSize(5.0f);
         signatureView.setTamanhoFixo(true);

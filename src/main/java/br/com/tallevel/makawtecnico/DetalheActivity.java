@@ -164,37 +164,37 @@ public class DetalheActivity extends AppCompatActivity{
             startActivity(intent);
             finish();
         }
-        mDetalheForm = (View) findViewById(R.id.detalhe_form);
-        mButtonForm = (View) findViewById(R.id.button_form1);
-        mButtonForm2 = (View) findViewById(R.id.button_form2);
-        mDetalheProgress = (View) findViewById(R.id.detalhe_progress);
-        mAcaoProgress = (View) findViewById(R.id.acao_progress);
-        this.tIdOs = (TextView) findViewById(R.id.id_os);
-        this.dataAgendamento = (TextView) findViewById(R.id.data_agendamento);
-        this.descricaoOs = (TextView) findViewById(R.id.descricao_os);
-        this.motivoOs = (TextView) findViewById(R.id.motivo_os);
-        this.statusOs = (TextView) findViewById(R.id.status_os);
-        this.nomeEmpresaOs = (TextView) findViewById(R.id.nome_empresa_os);
-        this.nomeSolicitanteOs = (TextView) findViewById(R.id.nome_solicitante_os);
-        this.nomeClienteOs = (TextView) findViewById(R.id.nome_cliente_os);
-        this.nomeContaSomaseg = (TextView) findViewById(R.id.nome_conta_somaseg);
-        this.telefone = (TextView) findViewById(R.id.telefone_cliente_os);
-        this.enderecoOs = (TextView) findViewById(R.id.endereco_os);
-        this.atividadeTable = (View) findViewById(R.id.atividade_table);
-        this.dadosContrato = (LinearLayout) findViewById(R.id.linear_layout_dados_contrato);
+        mDetalheForm = findViewById(R.id.detalhe_form);
+        mButtonForm = findViewById(R.id.button_form1);
+        mButtonForm2 = findViewById(R.id.button_form2);
+        mDetalheProgress = findViewById(R.id.detalhe_progress);
+        mAcaoProgress = findViewById(R.id.acao_progress);
+        this.tIdOs = findViewById(R.id.id_os);
+        this.dataAgendamento = findViewById(R.id.data_agendamento);
+        this.descricaoOs = findViewById(R.id.descricao_os);
+        this.motivoOs = findViewById(R.id.motivo_os);
+        this.statusOs = findViewById(R.id.status_os);
+        this.nomeEmpresaOs = findViewById(R.id.nome_empresa_os);
+        this.nomeSolicitanteOs = findViewById(R.id.nome_solicitante_os);
+        this.nomeClienteOs = findViewById(R.id.nome_cliente_os);
+        this.nomeContaSomaseg = findViewById(R.id.nome_conta_somaseg);
+        this.telefone = findViewById(R.id.telefone_cliente_os);
+        this.enderecoOs = findViewById(R.id.endereco_os);
+        this.atividadeTable = findViewById(R.id.atividade_table);
+        this.dadosContrato = findViewById(R.id.linear_layout_dados_contrato);
         this.servicosContrato = findViewById(R.id.linear_layout_servicos_contrato);
         this.locacaoComodatoContrato = findViewById(R.id.linear_layout_locacao_comodato_contrato);
         this.tableServicosContrato = findViewById(R.id.table_servicos_contrato);
         this.tableLocacaoComodatoContrato = findViewById(R.id.table_locacao_comodato_contrato);
-        this.buttonCheckin = (MaterialButton) findViewById(R.id.button1_os);
-        this.buttonCheckout = (MaterialButton) findViewById(R.id.button2_os);
-        this.buttonResolver = (MaterialButton) findViewById(R.id.button3_os);
-        this.buttonFoto = (MaterialButton) findViewById(R.id.button4_os);
-        this.buttonDescrever = (MaterialButton) findViewById(R.id.button5_os);
-        this.buttonUsuarios = (MaterialButton) findViewById(R.id.button6_os);
-        this.buttonZonas = (MaterialButton) findViewById(R.id.button7_os);
-        this.buttonAlarmes = (MaterialButton) findViewById(R.id.button8_os);
-        this.buttonRota = (MaterialButton) findViewById(R.id.button9_os);
+        this.buttonCheckin = findViewById(R.id.button1_os);
+        this.buttonCheckout = findViewById(R.id.button2_os);
+        this.buttonResolver = findViewById(R.id.button3_os);
+        this.buttonFoto = findViewById(R.id.button4_os);
+        this.buttonDescrever = findViewById(R.id.button5_os);
+        this.buttonUsuarios = findViewById(R.id.button6_os);
+        this.buttonZonas = findViewById(R.id.button7_os);
+        this.buttonAlarmes = findViewById(R.id.button8_os);
+        this.buttonRota = findViewById(R.id.button9_os);
         // The detail loads as soon as the views are bound, with the idOs chosen in VerificaLogin.
         CriaServiceHttp(1);
     }
@@ -631,7 +631,7 @@ public class DetalheActivity extends AppCompatActivity{
                 View focusView = null;
                 // The input is found through the root view of the clicked button, which is the
                 // dialog's own layout.
-                EditText descricaoInput = (EditText) v.getRootView().findViewById(R.id.descricao_modal);
+                EditText descricaoInput = v.getRootView().findViewById(R.id.descricao_modal);
                 if (TextUtils.isEmpty(descricaoInput.getText().toString())) {
                     descricaoInput.setError("Este campo é obrigatório");
                     focusView = descricaoInput;
@@ -654,7 +654,7 @@ public class DetalheActivity extends AppCompatActivity{
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        EditText descricaoInput = (EditText) modalView.findViewById(R.id.descricao_modal);
+        EditText descricaoInput = modalView.findViewById(R.id.descricao_modal);
         descricaoInput.setHint("Nome do assinante");
         // The signer's name is capped at 100 characters.
         descricaoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
@@ -727,7 +727,7 @@ public class DetalheActivity extends AppCompatActivity{
             public void onClick(View v) {
                 boolean cancel = false;
                 View focusView = null;
-                EditText descricaoInput = (EditText) v.getRootView().findViewById(R.id.descricao_modal);
+                EditText descricaoInput = v.getRootView().findViewById(R.id.descricao_modal);
                 // An empty description blocks sending and puts the error on the field.
                 if (TextUtils.isEmpty(descricaoInput.getText().toString())) {
                     descricaoInput.setError("Este campo é obrigatório");
@@ -753,11 +753,11 @@ public class DetalheActivity extends AppCompatActivity{
         if(opc == 3){
             builder.setTitle("Check-out");
         }else if(opc == 7) {
-            EditText descricaoInput = (EditText) modalView.findViewById(R.id.descricao_modal);
+            EditText descricaoInput = modalView.findViewById(R.id.descricao_modal);
             descricaoInput.setHint("Descrição da atividade");
             builder.setTitle("Descrição da atividade");
         }else if(opc == 5) {
-            EditText descricaoInput = (EditText) modalView.findViewById(R.id.descricao_modal);
+            EditText descricaoInput = modalView.findViewById(R.id.descricao_modal);
             descricaoInput.setHint("Descrição da atividade");
             builder.setTitle("Resolver");
         }

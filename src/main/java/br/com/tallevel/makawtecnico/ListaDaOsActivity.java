@@ -67,8 +67,8 @@ public abstract class ListaDaOsActivity extends AppCompatActivity {
             startActivity(telaLogin);
             finish();
         }
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_lista);
-        textViewSemItens = (TextView) findViewById(R.id.textViewSemItens_lista);
+        progressBar = findViewById(R.id.progressbar_lista);
+        textViewSemItens = findViewById(R.id.textViewSemItens_lista);
         textViewSemItens.setText(textoVazio);
 
         Intent i = getIntent();

@@ -30,8 +30,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mUsuario = (EditText) findViewById(R.id.usuario_login);
-        mSenha = (EditText) findViewById(R.id.senha_login);
+        mUsuario = findViewById(R.id.usuario_login);
+        mSenha = findViewById(R.id.senha_login);
         mLoginForm = findViewById(R.id.login_form);
         mLoginProgress = findViewById(R.id.login_progress);
         if (mHttpReceiver == null) {

@@ -49,8 +49,8 @@ public class MainActivity extends AppCompatActivity {
         gps.putExtra("metodoConsultaInicial", getSharedPreferences("DataFile", Context.MODE_PRIVATE).getString("metodoConsultaInicial", ""));
         startService(gps);
 
-        semOs = (TextView) findViewById(R.id.textViewSemOs);
-        listOs = (ListView) findViewById(R.id.list_os);
+        semOs = findViewById(R.id.textViewSemOs);
+        listOs = findViewById(R.id.list_os);
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, itensLista);
         listOs.setAdapter(mAdapter);
         listOs.setOnItemClickListener(new AdapterView.OnItemClickListener() {

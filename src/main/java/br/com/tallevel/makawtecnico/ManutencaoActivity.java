@@ -59,10 +59,10 @@ public class ManutencaoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manutencao);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progressbar_manutencao);
-        this.listItensOS = (ListView) findViewById(R.id.listview_manutencao);
-        this.textViewSemItens = (TextView) findViewById(R.id.textViewSemItens_manutencao);
-        this.btnAdicionar = (MaterialButton) findViewById(R.id.activity_manutencao_btn_adicionar);
+        this.progressBar = findViewById(R.id.progressbar_manutencao);
+        this.listItensOS = findViewById(R.id.listview_manutencao);
+        this.textViewSemItens = findViewById(R.id.textViewSemItens_manutencao);
+        this.btnAdicionar = findViewById(R.id.activity_manutencao_btn_adicionar);
 
         Intent intent = getIntent();
         idOs = intent.getIntExtra("idOs", 0);

@@ -97,8 +97,8 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
         getSupportActionBar().setElevation(0);
 
-        progressBar = (ProgressBar)findViewById(R.id.progressbar_novosItensOS);
-        textViewSemItens =(TextView)findViewById(R.id.textViewSemItens_novosItensOS);
+        progressBar = findViewById(R.id.progressbar_novosItensOS);
+        textViewSemItens = findViewById(R.id.textViewSemItens_novosItensOS);
 
 
         tipoItem = getIntent().getStringExtra("tipo");
@@ -304,7 +304,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
                 break;
         }
 
-        FragmentManager fragmentManager = ((Activity) context).getFragmentManager();
+        FragmentManager fragmentManager = context.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         fragmentTransaction.replace(R.id.frameLayout, frag);
@@ -379,14 +379,14 @@ public class NovosItensOSActivity extends AppCompatActivity {
                                  Bundle savedInstanceState) {
 
             View v = inflater.inflate(R.layout.fragment_novos_itens_os_grid, container, false);
-            listNovoItens = (ListView) v.findViewById(R.id.list_novosItensOSGrid);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressbar_novosItensOSGrid);
-            textSemNovosItens = (TextView) v.findViewById(R.id.textViewSemItens_novosItensOSGrid);
+            listNovoItens = v.findViewById(R.id.list_novosItensOSGrid);
+            progressBar = v.findViewById(R.id.progressbar_novosItensOSGrid);
+            textSemNovosItens = v.findViewById(R.id.textViewSemItens_novosItensOSGrid);
 
-            fbtnMenu = (FloatingActionMenu) v.findViewById(R.id.floatingmenu_novosItensOSGrid);
-            fbtnAdd = (FloatingActionButton) v.findViewById(R.id.floatingbtnadd_novosItensOSGrid);
-            fbtnRemove  = (FloatingActionButton) v.findViewById(R.id.floatingbtnremove_novosItensOSGrid);
-            fbtnEnviarPedido  = (FloatingActionButton) v.findViewById(R.id.floatingbtnenviar_novosItensOSGrid);
+            fbtnMenu = v.findViewById(R.id.floatingmenu_novosItensOSGrid);
+            fbtnAdd = v.findViewById(R.id.floatingbtnadd_novosItensOSGrid);
+            fbtnRemove  = v.findViewById(R.id.floatingbtnremove_novosItensOSGrid);
+            fbtnEnviarPedido  = v.findViewById(R.id.floatingbtnenviar_novosItensOSGrid);
 
             // Set drawables
             fbtnAdd.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_plus_24px_white));
@@ -432,11 +432,11 @@ public class NovosItensOSActivity extends AppCompatActivity {
                     // listener from an earlier binding therefore never fires for another item.
                     View listItemView = LayoutInflater.from(getContext()).inflate(R.layout.card_view_novo_item_os, parent, false);
 
-                    CheckBox checkBox = (CheckBox) listItemView.findViewById(R.id.card_novo_item_os_checkBox);
-                    TextView especificacao = (TextView) listItemView.findViewById(R.id.card_novo_item_os_especificacao);
-                    TextView qtd = (TextView) listItemView.findViewById(R.id.card_novo_item_os_qtd);
-                    TextView finalidade = (TextView) listItemView.findViewById(R.id.card_novo_item_os_finalidade);
-                    TextView valor = (TextView) listItemView.findViewById(R.id.card_novo_item_os_valor);
+                    CheckBox checkBox = listItemView.findViewById(R.id.card_novo_item_os_checkBox);
+                    TextView especificacao = listItemView.findViewById(R.id.card_novo_item_os_especificacao);
+                    TextView qtd = listItemView.findViewById(R.id.card_novo_item_os_qtd);
+                    TextView finalidade = listItemView.findViewById(R.id.card_novo_item_os_finalidade);
+                    TextView valor = listItemView.findViewById(R.id.card_novo_item_os_valor);
 
                     final ItemNovoOS item = itensListaNovosProdutos.get(position);
 
@@ -652,12 +652,12 @@ public class NovosItensOSActivity extends AppCompatActivity {
                                 }
 
                                 ((NovosItensOSActivity) getActivity()).setaAtualizacaoTela();
-                                ((NovosItensOSActivity) getActivity()).finish();
+                                getActivity().finish();
 
                             }else if(message.equals("REDIRECT")) {
                                 // Saves the server data sent with REDIRECT through Utils, and the
                                 // user is asked to send again.
-                                Utils.salvarDadosServidor(((NovosItensOSActivity) getActivity()).getApplicationContext() , result);
+                                Utils.salvarDadosServidor(getActivity().getApplicationContext() , result);
 
                                 ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                             }else if(message.equals("MIGRANDO")) {
@@ -718,9 +718,9 @@ public class NovosItensOSActivity extends AppCompatActivity {
                                  Bundle savedInstanceState) {
 
             View v = inflater.inflate(R.layout.fragment_novos_itens_os_form_search, container, false);
-            recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView_novosItensOSSearch);
-            EditTextSearch = (EditText) v.findViewById(R.id.editTextSearch_novosItensOSSearch);
-            progressBar = (ProgressBar)v.findViewById(R.id.progressbar_novosItensOSSearch);
+            recyclerView = v.findViewById(R.id.recyclerView_novosItensOSSearch);
+            EditTextSearch = v.findViewById(R.id.editTextSearch_novosItensOSSearch);
+            progressBar = v.findViewById(R.id.progressbar_novosItensOSSearch);
 
 
             produtoList = new ArrayList<>();
@@ -845,21 +845,21 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
                         if(produtoList.isEmpty()){
                             ShowToastMessage("Não existem produtos disponíveis para serem utilizados");
-                            ((NovosItensOSActivity)getActivity()).finish();
+                            getActivity().finish();
                         }
 
                         mAdapter.notifyDataSetChanged();
                     }else{
                         ShowToastMessage("Não existem produtos disponíveis para serem utilizados");
-                        ((NovosItensOSActivity)getActivity()).finish();
+                        getActivity().finish();
                     }
                 } else {
                     ShowToastMessage("Não existem produtos disponíveis para serem utilizados");
-                    ((NovosItensOSActivity)getActivity()).finish();
+                    getActivity().finish();
                 }
             }catch(Exception e){
                 ShowToastMessage("Falha ao listar produtos");
-                ((NovosItensOSActivity)getActivity()).finish();
+                getActivity().finish();
                 System.out.println(e);
             }
         }
@@ -926,7 +926,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
                                 }else{
 
                                     ShowToastMessage("Não existem itens com estoque para esse técnico");
-                                    ((NovosItensOSActivity)getActivity()).finish();
+                                    getActivity().finish();
                                 }
 
                             } else if(message.equals("SEMUNIDADE")) {
@@ -936,7 +936,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
                             }else if(message.equals("SEMTECNICO")){
                                 ShowToastMessage("Está OS não está atribuida a você");
                             }else if(message.equals("REDIRECT")) {
-                                Utils.salvarDadosServidor(((NovosItensOSActivity) getActivity()).getApplicationContext() , result);
+                                Utils.salvarDadosServidor(getActivity().getApplicationContext() , result);
 
                                 ShowToastMessage("Falha ao enviar requisição. Por favor, tente novamente!");
                             }else if(message.equals("MIGRANDO")) {
@@ -956,13 +956,13 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
                             e.printStackTrace();
                             System.out.println("Erro ao carregar ordens de serviço:" + e.getMessage());
-                            ((NovosItensOSActivity)getActivity()).finish();
+                            getActivity().finish();
                         }
                     }else{
                         mAdapter.notifyDataSetChanged();
                         ShowToastMessage("Erro ao carregar os itens de manutenção do técnico");
                         System.out.println("Erro ao carregar ordens de serviço");
-                        ((NovosItensOSActivity)getActivity()).finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -1001,19 +1001,19 @@ public class NovosItensOSActivity extends AppCompatActivity {
             // search list.
             if(finalidades.size() == 0){
                 ShowToastMessage("Não existem finalidades disponíveis para este produto");
-                ((NovosItensOSActivity)getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
 
             ArrayAdapter<String> finalidadesAdapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.simple_dropdown_item_1line, finalidades);
-            spinnerFinalidade = (MaterialBetterSpinner) v.findViewById(R.id.android_material_design_spinner);
+            spinnerFinalidade = v.findViewById(R.id.android_material_design_spinner);
             spinnerFinalidade.setAdapter(finalidadesAdapter);
 
-            descricaoProduto = (TextView) v.findViewById(R.id.descricaoProduto_novosItensOSAdd);
-            inputQuantidade = (EditText) v.findViewById(R.id.inputQuantidade_novosItensOSAdd);
-            inputValor = (EditText) v.findViewById(R.id.inputValor_novosItensOSAdd);
-            btnSalvar = (Button) v.findViewById(R.id.btnSalvar_novosItensOSAdd);
-            btnCancelar = (Button) v.findViewById(R.id.btnCancelar_novosItensOSAdd);
+            descricaoProduto = v.findViewById(R.id.descricaoProduto_novosItensOSAdd);
+            inputQuantidade = v.findViewById(R.id.inputQuantidade_novosItensOSAdd);
+            inputValor = v.findViewById(R.id.inputValor_novosItensOSAdd);
+            btnSalvar = v.findViewById(R.id.btnSalvar_novosItensOSAdd);
+            btnCancelar = v.findViewById(R.id.btnCancelar_novosItensOSAdd);
 
             descricaoProduto.setText(produtoSelecionado.getEspecificacao());
 
@@ -1082,7 +1082,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
                             } catch (Exception e) {
                                 ShowToastMessage("Falha ao obter o valor do item!");
 
-                                ((NovosItensOSActivity)getActivity()).onBackPressed();
+                                getActivity().onBackPressed();
                             }
                         }
                     }
@@ -1111,7 +1111,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
             btnCancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((NovosItensOSActivity)getActivity()).onBackPressed();
+                    getActivity().onBackPressed();
                 }
             });
 

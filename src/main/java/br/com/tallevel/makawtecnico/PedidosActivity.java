@@ -68,13 +68,13 @@ public class PedidosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pedido);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progressbar_itensPedidos);
-        this.listItensOS = (ListView) findViewById(R.id.listview_itensPedidos);
-        this.textViewSemItens = (TextView) findViewById(R.id.textViewSemItens_itensPedidos);
-        this.btnSalvar = (MaterialButton) findViewById(R.id.activity_pedido_btn_salvar);
-        this.btnMeuEstoque = (MaterialButton) findViewById(R.id.activity_pedido_btn_meu_estoque);
-        this.btnPedirProdutos = (MaterialButton) findViewById(R.id.activity_pedido_btn_pedir_produtos);
-        this.divider = (View) findViewById(R.id.activity_pedido_divider);
+        this.progressBar = findViewById(R.id.progressbar_itensPedidos);
+        this.listItensOS = findViewById(R.id.listview_itensPedidos);
+        this.textViewSemItens = findViewById(R.id.textViewSemItens_itensPedidos);
+        this.btnSalvar = findViewById(R.id.activity_pedido_btn_salvar);
+        this.btnMeuEstoque = findViewById(R.id.activity_pedido_btn_meu_estoque);
+        this.btnPedirProdutos = findViewById(R.id.activity_pedido_btn_pedir_produtos);
+        this.divider = findViewById(R.id.activity_pedido_divider);
 
         Intent intent = getIntent();
         // idEmpresaOS and dentroEstado default to 1 and idOs to 0. idTecnico and idEmpresa are

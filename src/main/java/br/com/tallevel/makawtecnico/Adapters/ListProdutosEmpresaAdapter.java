@@ -47,9 +47,9 @@ public class ListProdutosEmpresaAdapter extends RecyclerView.Adapter<ListProduto
 
         public ProdutoViewHolder(View view) {
             super(view);
-            especificacao = (TextView) view.findViewById(R.id.card_produto_empresa_especificacao);
-            valor = (TextView) view.findViewById(R.id.card_produto_empresa_valor);
-            estoque = (TextView) view.findViewById(R.id.card_produto_empresa_estoque);
+            especificacao = view.findViewById(R.id.card_produto_empresa_especificacao);
+            valor = view.findViewById(R.id.card_produto_empresa_valor);
+            estoque = view.findViewById(R.id.card_produto_empresa_estoque);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
