@@ -117,8 +117,8 @@ public class AlarmesActivity extends AppCompatActivity {
                 TextView particao = view.findViewById(R.id.historico_particao);
                 TextView usuarioZona = view.findViewById(R.id.historico_usuario_zona);
                 TextView usuarioZona2 = view.findViewById(R.id.historico_usuario_zona2);
-                TextView mesAno = view.findViewById(R.id.textView);
-                TextView usuario_zona = view.findViewById(R.id.c_h_usuariozona);
+                TextView textMesAno = view.findViewById(R.id.textView);
+                TextView cabecalhoUsuarioZona = view.findViewById(R.id.c_h_usuariozona);
                 LinearLayout menu_historico = view.findViewById(R.id.menu_historico);
 
                 HashMap<String, String> item = itensLista.get(position);
@@ -160,8 +160,8 @@ public class AlarmesActivity extends AppCompatActivity {
                     usuarioZona2.setTextColor(Color.BLUE);
                 }
                 if (item.containsKey("mesAno")) {
-                    mesAno.setText(item.get("mesAno"));
-                    mesAno.setVisibility(View.VISIBLE);
+                    textMesAno.setText(item.get("mesAno"));
+                    textMesAno.setVisibility(View.VISIBLE);
                 }
 
 
@@ -170,10 +170,10 @@ public class AlarmesActivity extends AppCompatActivity {
                 if (paisagem) {
                     usuarioZona.setVisibility(View.VISIBLE);
                     usuarioZona2.setVisibility(View.GONE);
-                    usuario_zona.setVisibility(View.VISIBLE);
+                    cabecalhoUsuarioZona.setVisibility(View.VISIBLE);
                 } else {
                     usuarioZona.setVisibility(View.GONE);
-                    usuario_zona.setVisibility(View.GONE);
+                    cabecalhoUsuarioZona.setVisibility(View.GONE);
                     if (item.containsKey("usuarioZona") && item.get("usuarioZona").equals("")) {
                         usuarioZona2.setVisibility(View.GONE);
                     } else {

@@ -341,19 +341,19 @@ public class AssinarActivity extends AppCompatActivity {
     private void CriaServiceHttp(){
         if (isOnline()){
             showProgress(true);
-            Intent posttIt = new Intent(getApplicationContext(), HttpService.class);
-            posttIt.setAction(Constants.ACTION_SEND_HTTP_ASSINATURA);
-            posttIt.putExtra("Url", Constants.URL_SEND_ASSINATURA);
-            posttIt.putExtra("Host", Constants.HOST);
-            posttIt.putExtra("DbUsername", Constants.DBUSERNAME);
-            posttIt.putExtra("DbPassword", Constants.DBPASSWORD);
-            posttIt.putExtra("idEmpresa", idEmpresa);
-            posttIt.putExtra("idTecnico", idTecnico);
-            posttIt.putExtra("idOs", idOs);
-            posttIt.putExtra("photoPath", photoPath);
-            posttIt.putExtra("somaseg", 0);
-            posttIt.putExtra("nomeAssinante",nomeAssinante);
-            getApplicationContext().startService(posttIt);
+            Intent intentHttp = new Intent(getApplicationContext(), HttpService.class);
+            intentHttp.setAction(Constants.ACTION_SEND_HTTP_ASSINATURA);
+            intentHttp.putExtra("Url", Constants.URL_SEND_ASSINATURA);
+            intentHttp.putExtra("Host", Constants.HOST);
+            intentHttp.putExtra("DbUsername", Constants.DBUSERNAME);
+            intentHttp.putExtra("DbPassword", Constants.DBPASSWORD);
+            intentHttp.putExtra("idEmpresa", idEmpresa);
+            intentHttp.putExtra("idTecnico", idTecnico);
+            intentHttp.putExtra("idOs", idOs);
+            intentHttp.putExtra("photoPath", photoPath);
+            intentHttp.putExtra("somaseg", 0);
+            intentHttp.putExtra("nomeAssinante",nomeAssinante);
+            getApplicationContext().startService(intentHttp);
         } else {
             ShowToastMessage("Sem internet disponível no momento");
         }

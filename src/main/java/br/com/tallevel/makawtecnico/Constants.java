@@ -47,7 +47,7 @@ public final class Constants {
     public static final String TAG_DEBUG = "makawTecnico";
 
     // Intervalos GPS
-    public static final int INTERVAL_GPS_NORMAl = 4000;
+    public static final int INTERVAL_GPS_NORMAL = 4000;
     public static final int INTERVAL_GPS_FAST = 2000;
     public static final long POSITION_TIME_UPDATE = 300000;
 
@@ -73,7 +73,7 @@ public final class Constants {
     public static final String URL_SOMASEG_DESCREVER_OS = URL_SOMASEG + "/mobile/descreverOsMakaw";
     public static final String URL_SOMASEG_ZONAS = URL_SOMASEG + "/mobile/getZonasSContaMakaw";
     public static final String URL_SOMASEG_USUARIOS = URL_SOMASEG + "/mobile/getUsuariosSContaMakaw";
-    public static final String URL_GET_URL_VIGIlLARE = URL_SOMASEG + "/acionamento/getUrlVigillare";
+    public static final String URL_GET_URL_VIGILLARE = URL_SOMASEG + "/acionamento/getUrlVigillare";
     public static final String URL_GET_INFO_EMPRESA = URL_SOMASEG + "/mobile/getInfoEmpresaTecnico";
     public static final String URL_SOMASEG_GET_ITENS_MANUTENCAO_TECNICO = URL_SOMASEG + "/mobile/getItensManutencaoTecnicoMakaw";
 

@@ -110,7 +110,7 @@ public class DetalheActivity extends AppCompatActivity{
     /**
      * Both the activity and the signer dialogs use this field, and only one is open at a time.
      */
-    private AlertDialog loginEnvio;
+    private AlertDialog modalEnvio;
     private AlertDialog modalMensagem;
     private AlertDialog modalAlert;
     private AlertDialog modalMessage;
@@ -220,16 +220,16 @@ public class DetalheActivity extends AppCompatActivity{
         // finishes, so one that is only stopped keeps getting the replies of its requests.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter mongoIntentFilter1 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_DETALHE_OS);
-            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter1);
-            IntentFilter mongoIntentFilter2 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ACAO_OS);
-            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter2);
-            IntentFilter mongoIntentFilter3 = new IntentFilter(Constants.ACTION_RECEIVE_GPS_POSITION);
-            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter3);
-            IntentFilter mongoIntentFilter4 = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_SEND_FOTO);
-            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter4);
-            IntentFilter mongoIntentFilter5 = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
-            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, mongoIntentFilter5);
+            IntentFilter filtroDetalhe = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_DETALHE_OS);
+            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, filtroDetalhe);
+            IntentFilter filtroAcao = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ACAO_OS);
+            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, filtroAcao);
+            IntentFilter filtroGps = new IntentFilter(Constants.ACTION_RECEIVE_GPS_POSITION);
+            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, filtroGps);
+            IntentFilter filtroFoto = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_SEND_FOTO);
+            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, filtroFoto);
+            IntentFilter filtroPush = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
+            LocalBroadcastManager.getInstance(DetalheActivity.this).registerReceiver(mHttpReceiver, filtroPush);
         }
     }
 
@@ -649,7 +649,7 @@ public class DetalheActivity extends AppCompatActivity{
                     startActivity(intent);
                     // The dialog is dismissed only after the signing screen starts, and only when
                     // a name was entered.
-                    loginEnvio.dismiss();
+                    modalEnvio.dismiss();
                 }
             }
         });
@@ -660,8 +660,8 @@ public class DetalheActivity extends AppCompatActivity{
         descricaoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         builder.setTitle("Nome do assinante");
         builder.setView(modalView);
-        loginEnvio = builder.create();
-        loginEnvio.show();
+        modalEnvio = builder.create();
+        modalEnvio.show();
     }
 
     public void PedidosAcao(View v){
@@ -740,7 +740,7 @@ public class DetalheActivity extends AppCompatActivity{
                 } else {
                     // The description is stored before CriaServiceHttp because the request reads
                     // it from the field.
-                    loginEnvio.dismiss();
+                    modalEnvio.dismiss();
                     descricaoAtividade = descricaoInput.getText().toString();
                     CriaServiceHttp(opc);
                 }
@@ -762,8 +762,8 @@ public class DetalheActivity extends AppCompatActivity{
             builder.setTitle("Resolver");
         }
         builder.setView(modalView);
-        loginEnvio = builder.create();
-        loginEnvio.show();
+        modalEnvio = builder.create();
+        modalEnvio.show();
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class DetalheActivity extends AppCompatActivity{
                                         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                                         TextView desc = new TextView(getApplicationContext());
                                         TextView tipo = new TextView(getApplicationContext());
-                                        TextView categoria = new TextView(getApplicationContext());
+                                        TextView quantidade = new TextView(getApplicationContext());
                                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                         params.weight = 1;
                                         // The type and quantity columns have fixed widths of 110
@@ -1222,22 +1222,22 @@ public class DetalheActivity extends AppCompatActivity{
                                         tipo.setTextColor(Color.parseColor("#FF909090"));
                                         tipo.setGravity(Gravity.LEFT);
                                         tipo.setLayoutParams(params2);
-                                        categoria.setText("Qtd.");
-                                        categoria.setTextSize(16);
-                                        categoria.setPadding(8, 8, 8, 8);
-                                        categoria.setTextColor(Color.parseColor("#FF909090"));
-                                        categoria.setGravity(Gravity.RIGHT);
-                                        categoria.setLayoutParams(params3);
+                                        quantidade.setText("Qtd.");
+                                        quantidade.setTextSize(16);
+                                        quantidade.setPadding(8, 8, 8, 8);
+                                        quantidade.setTextColor(Color.parseColor("#FF909090"));
+                                        quantidade.setGravity(Gravity.RIGHT);
+                                        quantidade.setLayoutParams(params3);
                                         linearLayout.addView(desc);
                                         linearLayout.addView(tipo);
-                                        linearLayout.addView(categoria);
+                                        linearLayout.addView(quantidade);
                                         tableLocacaoComodatoContrato.addView(linearLayout);
                                         for (int i = 0; i < locacaoComodato.length(); i++) {
                                             JSONObject locacao = locacaoComodato.getJSONObject(i);
                                             linearLayout = new LinearLayout(getApplicationContext());
                                             desc = new TextView(getApplicationContext());
                                             tipo = new TextView(getApplicationContext());
-                                            categoria = new TextView(getApplicationContext());
+                                            quantidade = new TextView(getApplicationContext());
 
                                             desc.setText(locacao.getString("especificacao"));
                                             desc.setTextSize(14);
@@ -1267,16 +1267,16 @@ public class DetalheActivity extends AppCompatActivity{
                                             DecimalFormat myFormatter = new DecimalFormat("0.00");
                                             String output = myFormatter.format(Double.parseDouble(locacao.getString("quant")));
 
-                                            categoria.setText(output);
-                                            categoria.setTextSize(14);
-                                            categoria.setPadding(8, 8, 8, 8);
-                                            categoria.setTextColor(Color.parseColor("#FF909090"));
-                                            categoria.setGravity(Gravity.RIGHT);
-                                            categoria.setLayoutParams(params3);
+                                            quantidade.setText(output);
+                                            quantidade.setTextSize(14);
+                                            quantidade.setPadding(8, 8, 8, 8);
+                                            quantidade.setTextColor(Color.parseColor("#FF909090"));
+                                            quantidade.setGravity(Gravity.RIGHT);
+                                            quantidade.setLayoutParams(params3);
 
                                             linearLayout.addView(desc);
                                             linearLayout.addView(tipo);
-                                            linearLayout.addView(categoria);
+                                            linearLayout.addView(quantidade);
 
                                             tableLocacaoComodatoContrato.addView(linearLayout);
                                         }

@@ -114,13 +114,13 @@ public class GpsService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // The service is only started, never bound.
         return null;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int idResource) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Com START_STICKY o sistema pode reiniciar o servico com intent nulo
         Bundle bundle = intent != null ? intent.getExtras() : null;
         if (bundle != null) {

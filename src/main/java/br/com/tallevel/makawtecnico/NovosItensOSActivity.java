@@ -184,14 +184,14 @@ public class NovosItensOSActivity extends AppCompatActivity {
             builder.setTitle("Cancelar");
             builder.setMessage("Deseja realmente cancelar a inserção de novos itens?");
             builder.setPositiveButton("SIM", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     setaAtualizacaoTela();
                     finish();
                 }
             });
 
             builder.setNegativeButton("NÃO", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     modalMessage.dismiss();
                 }
             });
@@ -695,7 +695,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
     public static class FragmentSearch extends Fragment implements ListProdutosEmpresaAdapter.ListProdutosEmpresaListener {
         private RecyclerView recyclerView;
-        private EditText EditTextSearch;
+        private EditText editTextSearch;
         private List<Produto> produtoList;
         private ListProdutosEmpresaAdapter mAdapter;
         protected ProgressBar progressBar;
@@ -708,8 +708,8 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
             if(null == mHttpReceiver){
                 mHttpReceiver = new HttpReceiver();
-                IntentFilter filterHttpLogin = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO);
-                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHttpReceiver, filterHttpLogin);
+                IntentFilter filterHttpItensManutencao = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_GET_ITENS_MANUTENCAO_TECNICO);
+                LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mHttpReceiver, filterHttpItensManutencao);
             }
         }
 
@@ -719,7 +719,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
             View v = inflater.inflate(R.layout.fragment_novos_itens_os_form_search, container, false);
             recyclerView = v.findViewById(R.id.recyclerView_novosItensOSSearch);
-            EditTextSearch = v.findViewById(R.id.editTextSearch_novosItensOSSearch);
+            editTextSearch = v.findViewById(R.id.editTextSearch_novosItensOSSearch);
             progressBar = v.findViewById(R.id.progressbar_novosItensOSSearch);
 
 
@@ -732,10 +732,10 @@ public class NovosItensOSActivity extends AppCompatActivity {
             recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
             recyclerView.setAdapter(mAdapter);
 
-            EditTextSearch.addTextChangedListener(new TextWatcher() {
+            editTextSearch.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence c, int i, int i1, int i2) {
-                    mAdapter.getFilter().filter(c);
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    mAdapter.getFilter().filter(s);
                 }
 
                 @Override
@@ -743,7 +743,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
                 }
                 @Override
-                public void afterTextChanged(Editable c) {
+                public void afterTextChanged(Editable s) {
                 }
             });
 
@@ -789,7 +789,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
             // Add is pushed on the back stack, so back or Cancel returns to this search list.
             selectFrag(getActivity(), 3, true);
 
-            EditTextSearch.setText("");
+            editTextSearch.setText("");
         }
 
         @Override
@@ -1057,7 +1057,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
                 private String current = "";
 
                 @Override
-                public void onTextChanged(CharSequence s, int st, int b, int c) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // current holds the last text this watcher wrote, so the change caused by its
                     // own setText is skipped. The listener is also removed around setText to stop
                     // it re-entering.
@@ -1268,7 +1268,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
          * when the item was appended.
          */
         public boolean addItemListaProdutoNovos() {
-            boolean sucess = false;
+            boolean sucesso = false;
             try{
                 if(spinnerFinalidade.getText().toString().length() == 0){
                     ShowToastMessage("Escolha uma finalidade");
@@ -1319,13 +1319,13 @@ public class NovosItensOSActivity extends AppCompatActivity {
                 novoItem.setValor(inputValor.getText().toString());
 
                 itensListaNovosProdutos.add(novoItem);
-                sucess = true;
+                sucesso = true;
             } catch(Exception e) {
                 ShowToastMessage("Falha ao salvar o item, verifique se todos os dados estão preenchidos corretamente!");
                 System.out.println(e);
             }
 
-            return sucess;
+            return sucesso;
         }
     }
 }
