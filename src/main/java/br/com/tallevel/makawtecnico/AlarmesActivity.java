@@ -350,8 +350,7 @@ public class AlarmesActivity extends AppCompatActivity {
      */
     private void CriaServiceHttp() {
         if (isOnline()) {
-            Intent it;
-            it = new Intent(getApplicationContext(), HttpService.class);
+            Intent it = new Intent(getApplicationContext(), HttpService.class);
             it.setAction(Constants.ACTION_SEND_HTTP_HISTORICO);
             it.putExtra("Url", "https://www.servidor-tecnico.example/mobile/historicoTecnico");
             it.putExtra("Host", Constants.HOST);

@@ -370,9 +370,7 @@ public class AssinarActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permissão");
                 builder.setCancelable(false);
-
-                String msg = "Este app necessita de permissão para salvar as assinaturas";
-                builder.setMessage(msg);
+                builder.setMessage("Este app necessita de permissão para salvar as assinaturas");
 
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {

@@ -928,32 +928,30 @@ public class DetalheActivity extends AppCompatActivity{
     private File createImageFile() throws IOException{
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
-        File file;
+        File dir;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             System.out.println("Create file: SDK >= Q");
             // From Android 10 the photo goes under the app-specific Pictures folder. Below that it
             // goes under the shared Pictures folder.
-            File dir = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/MakawTecnico");
+            dir = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/MakawTecnico");
             dir.mkdirs();
-            file = dir;
         }else{
             System.out.println("Create file: SDK < Q");
             File image_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            File dir = new File(image_path + "/MakawTecnico");
+            dir = new File(image_path + "/MakawTecnico");
             dir.mkdirs();
-            file = dir;
         }
 
         // When the folder cannot be created, photoPathTemp becomes "" and the IOException makes
         // PodeTirarFoto skip the camera.
-        if (!file.exists()) {
+        if (!dir.exists()) {
             this.photoPathTemp = "";
             ShowToastMessage("Falha ao criar arquivo temporário");
             throw new IOException("Falha ao criar arquivo temporário");
         }
         // Only the path is built here; the camera app writes the file. Two captures within the
         // same second get the same name, "JPEG_" + yyyyMMdd_HHmmss + "_.jpg".
-        File image = new File(file.getAbsolutePath() + "/", imageFileName + ".jpg");
+        File image = new File(dir.getAbsolutePath() + "/", imageFileName + ".jpg");
         this.photoPathTemp = image.getAbsolutePath();
         return image;
     }
@@ -1043,7 +1041,7 @@ public class DetalheActivity extends AppCompatActivity{
                             // The header always starts with the OS number. The creation date is
                             // appended only when "data" is not empty, for example "OS 123 - Criada
                             // em " followed by the date.
-                            String contentText = "OS " + String.valueOf(idOs);
+                            String contentText = "OS " + idOs;
                             if(!jResult.getString("data").equals("")) contentText += " - Criada em " + jResult.getString("data");
                             tIdOs.setText(contentText);
                             if(!jResult.getString("dataAgendamento").equals("")) dataAgendamento.setText("Agendada para "+jResult.getString("dataAgendamento"));

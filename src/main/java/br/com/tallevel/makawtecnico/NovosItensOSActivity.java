@@ -1068,8 +1068,7 @@ public class NovosItensOSActivity extends AppCompatActivity {
 
                                 inputValor.removeTextChangedListener(this);
 
-                                String formated = s.toString();
-                                String cleanString = formated.replaceAll("[^\\d]", "");
+                                String cleanString = s.toString().replaceAll("[^\\d]", "");
 
                                 double parsed = Double.parseDouble(cleanString);
                                 String formatted = NumberFormat.getCurrencyInstance(local).format((parsed / 100));
